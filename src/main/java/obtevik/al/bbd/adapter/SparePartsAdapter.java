@@ -62,7 +62,7 @@ public class SparePartsAdapter extends RecyclerView.Adapter<SparePartsAdapter.Sp
         final RepairPart mRepairPart = itemsList.get(position);
 
         String spNmae = mRepairPart.getName();
-        int spAmount = mRepairPart.getAmount();
+        int spAmount = (int) mRepairPart.getAmount();
 
         holder.tvName.setText(spNmae);
         // The amount is converted to a String because TextView.setText(int) would treat it as a

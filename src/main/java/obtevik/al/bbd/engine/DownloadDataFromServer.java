@@ -96,7 +96,7 @@ public class DownloadDataFromServer {
         callGetAllDebts(String.valueOf(context.getResources().getString(R.string.database_model_debts)));
         callGetAllRepairs(String.valueOf(context.getResources().getString(R.string.database_model_repairs)));
         callGetAllProductsOffers(String.valueOf(context.getResources().getString(R.string.database_model_products_offers)));
-        callGetAllDeliveries(String.valueOf(context.getResources().getString(R.string.database_model_delivery_users)));
+        callGetAllDeliveries(String.valueOf(context.getResources().getString(R.string.database_model_deliveries)));
         callGetAllClientsProducts(String.valueOf(context.getResources().getString(R.string.database_model_clients_products)));
         callGetAllCars(String.valueOf(context.getResources().getString(R.string.database_model_cars)));
         callGetAllClientsExpresses(String.valueOf(context.getResources().getString(R.string.database_model_clients_expresses)));

@@ -1,12 +1,17 @@
 package obtevik.al.bbd.http;
 
+import obtevik.al.bbd.data.models.api.ApiResponse;
 import obtevik.al.bbd.data.models.api.Client;
+import obtevik.al.bbd.data.models.api.LoginResponseData;
 import obtevik.al.bbd.data.models.api.PriceListResponse;
 
 import java.util.ArrayList;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Path;
 
 public interface BbdApi {
@@ -19,4 +24,11 @@ public interface BbdApi {
      */
     @GET("users/{user_id}/get-daily-plan/{day_of_week}")
     Call<ArrayList<Client>> getDailyPlan(@Path("user_id") int userId, @Path("day_of_week") int dayOfWeek);
+
+    /**
+     * Signs in; a good answer holds one LoginResponseData, a refused one a non-zero status.
+     */
+    @FormUrlEncoded
+    @POST("login")
+    Call<ApiResponse<LoginResponseData>> logIn(@Field("email") String email, @Field("password") String password);
 }

@@ -1,0 +1,6 @@
+package obtevik.al.bbd.data.models.api;
+
+public class PriceListResponse {
+
+    private int responseStatus;
+}

@@ -1,0 +1,22 @@
+package obtevik.al.bbd.data.models.api;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+public class Sector extends RealmObject {
+
+    @PrimaryKey
+    private int id;
+    private String name;
+    private int statusId;
+    private String status;
+    private String description;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,505 @@
+package obtevik.al.bbd.home;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.LatLng;
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import obtevik.al.bbd.R;
+import obtevik.al.bbd.data.event.BackButtonPressedEvent;
+import obtevik.al.bbd.data.event.CloseKeyboardEvent;
+import obtevik.al.bbd.data.event.DismissSnackBarEvent;
+import obtevik.al.bbd.data.event.GetUserLocationEvent;
+import obtevik.al.bbd.data.event.HideToolbarEvent;
+import obtevik.al.bbd.data.event.OpenInvoiceSectionEvent;
+import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
+import obtevik.al.bbd.data.event.RequestUserLocationEvent;
+import obtevik.al.bbd.data.event.SearchInvoiceEvent;
+import obtevik.al.bbd.data.event.SearchMeetingEvent;
+import obtevik.al.bbd.data.event.SearchRepairsEvent;
+import obtevik.al.bbd.data.event.SelectTabEvent;
+import obtevik.al.bbd.data.event.SetFragmentTagEvent;
+import obtevik.al.bbd.data.event.SetLastActivitySelectedUserOrClientEvent;
+import obtevik.al.bbd.data.event.SetSelectedUserIdEvent;
+import obtevik.al.bbd.data.event.ShowFABEvent;
+import obtevik.al.bbd.data.event.ShowHideFabEvent;
+import obtevik.al.bbd.data.event.ShowSnackBarMessageEvent;
+import obtevik.al.bbd.data.event.StopRefreshingEvent;
+import obtevik.al.bbd.data.event.SwipeToRefreshEvent;
+import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
+import obtevik.al.bbd.data.models.api.Client;
+import obtevik.al.bbd.data.models.api.User;
+import obtevik.al.bbd.engine.ObtevikEngine;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Hosts every home screen. Screens reach it only through EventBus: it owns the fragment
+ * transactions, the toolbar, the menu, the FAB, the tabs, swipe-to-refresh and the location.
+ */
+public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
+        SwipeRefreshLayout.OnRefreshListener, LocationListener {
+
+    // The menu sections, in the order they are listed; each is opened by openSection.
+    private static final int[] SECTIONS = {};
+
+    // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
+    private static final List<String> REFRESH_TAGS = Arrays.asList();
+    private static final List<String> FAB_TAGS = Arrays.asList();
+    private static final List<String> SEARCH_TAGS = Arrays.asList();
+
+    //DATA MODELS.
+    private Realm realm;
+
+    //WIDGETS.
+    private DrawerLayout drawerLayout;
+    private CoordinatorLayout coordinatorLayout;
+    private Toolbar toolbar;
+    private TabLayout tabLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private FloatingActionButton fab;
+    private Snackbar snackbar;
+    private MenuItem searchItem;
+
+    //VARIABLES.
+    private String currentFragmentTag = "";
+    private boolean searchHidden = false;
+    private int selectedUserId = 0, lastSelectedUser = 0, lastSelectedClient = 0, lastSelectedClientOnline = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Realm.init(this);
+        realm = Realm.getInstance(ObtevikEngine.getRealmConfig());
+        ObtevikEngine.loadUser(this);
+        setContentView(R.layout.activity_home);
+        initializeComponents();
+
+        if (savedInstanceState == null && SECTIONS.length > 0) {
+            openSection(SECTIONS[0], false);
+        }
+    }
+
+    private void initializeComponents() {
+
+        drawerLayout = findViewById(R.id.drawerLayout);
+        coordinatorLayout = findViewById(R.id.homeCoordinator);
+        toolbar = findViewById(R.id.toolbar);
+        tabLayout = findViewById(R.id.tabLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        fab = findViewById(R.id.fab);
+        NavigationView navigationView = findViewById(R.id.navigationView);
+
+        setSupportActionBar(toolbar);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.menu_open, R.string.menu_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        for (int i = 0; i < SECTIONS.length; i++) {
+            navigationView.getMenu().add(Menu.NONE, SECTIONS[i], i, SECTIONS[i]);
+        }
+        navigationView.setNavigationItemSelectedListener(this);
+
+        swipeRefreshLayout.setOnRefreshListener(this);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onFabClick();
+            }
+        });
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                // The screens number their sections 3 (header), 4 (products) and 5 (payment).
+                EventBus.getDefault().post(new OpenInvoiceSectionEvent(tab.getPosition() + 3));
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        EventBus.getDefault().unregister(this);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        searchItem = menu.findItem(R.id.action_search);
+        searchItem.setVisible(!searchHidden && SEARCH_TAGS.contains(currentFragmentTag));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            showSearchDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        openSection(item.getItemId(), true);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Opens the screen of a menu section; sections start a new back stack.
+     */
+    private void openSection(int section, boolean clearBackStack) {
+        Fragment fragment = null;
+        switch (section) {
+            default:
+                break;
+        }
+        if (fragment != null) {
+            if (clearBackStack) {
+                getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                    .replace(R.id.homeFragmentContainer, fragment)
+                    .commit();
+        }
+    }
+
+    private void openFragment(Fragment fragment) {
+        getSupportFragmentManager()
+                .beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                .replace(R.id.homeFragmentContainer, fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * The FAB opens the "new" screen of the list that shows it.
+     */
+    private void onFabClick() {
+        switch (currentFragmentTag) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        EventBus.getDefault().post(new SwipeToRefreshEvent());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(SetFragmentTagEvent event) {
+        if (event != null) {
+            currentFragmentTag = event.getFragmentTag();
+            toolbar.setTitle(event.getToolbarTitle());
+            searchHidden = false;
+            invalidateOptionsMenu();
+            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setEnabled(REFRESH_TAGS.contains(currentFragmentTag));
+            showFab(FAB_TAGS.contains(currentFragmentTag));
+            tabLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenNewFragmentEvent event) {
+        if (event != null) {
+            openFragment(event.getFragment());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(BackButtonPressedEvent event) {
+        if (event != null) {
+            onBackPressed();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(StopRefreshingEvent event) {
+        if (event != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ShowFABEvent event) {
+        if (event != null) {
+            showFab(event.getFabMode() == 1);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ShowHideFabEvent event) {
+        if (event != null && FAB_TAGS.contains(currentFragmentTag)) {
+            showFab(event.isNeedsToBeShown());
+        }
+    }
+
+    private void showFab(boolean show) {
+        if (show) {
+            fab.show();
+        } else {
+            fab.hide();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(SelectTabEvent event) {
+        if (event != null) {
+            TabLayout.Tab tab = tabLayout.getTabAt(event.getTabIndex());
+            if (tab != null) {
+                tab.select();
+            }
+        }
+    }
+
+    /**
+     * Shows the tab bar with the given section names; the first is selected.
+     */
+    private void showTabs(int... titles) {
+        tabLayout.removeAllTabs();
+        for (int title : titles) {
+            tabLayout.addTab(tabLayout.newTab().setText(title), false);
+        }
+        tabLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(HideToolbarEvent event) {
+        if (event != null) {
+            searchHidden = true;
+            invalidateOptionsMenu();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(SetSelectedUserIdEvent event) {
+        if (event != null) {
+            selectedUserId = event.getSelectedUserId();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(SetLastActivitySelectedUserOrClientEvent event) {
+        if (event != null) {
+            lastSelectedUser = event.getSelectedUser();
+            lastSelectedClient = event.getSelectedClient();
+            lastSelectedClientOnline = event.getSelectedClientOnline();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ShowSnackBarMessageEvent event) {
+        if (event != null) {
+            snackbar = Snackbar.make(coordinatorLayout, event.getMessage(), Snackbar.LENGTH_LONG);
+            snackbar.show();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(DismissSnackBarEvent event) {
+        if (event != null && snackbar != null) {
+            snackbar.dismiss();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(CloseKeyboardEvent event) {
+        View view = getCurrentFocus();
+        if (event != null && view != null) {
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Answers with the last known position (0,0 when there is none, which the screens read as no
+     * fix) and keeps listening; later fixes go out as UpdateLocationOfClientEvent.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(RequestUserLocationEvent event) {
+        if (event == null) {
+            return;
+        }
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            EventBus.getDefault().post(new GetUserLocationEvent(new LatLng(0, 0)));
+            return;
+        }
+        try {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null) {
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            EventBus.getDefault().post(new GetUserLocationEvent(location == null ? new LatLng(0, 0)
+                    : new LatLng(location.getLatitude(), location.getLongitude())));
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
+        } catch (Exception e) {
+            Log.i("bbd_log_tag", "HomeActivity onMessage(RequestUserLocationEvent) Exception: " + e.toString());
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        EventBus.getDefault().post(new UpdateLocationOfClientEvent(new LatLng(location.getLatitude(), location.getLongitude())));
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    /**
+     * The toolbar search: a client, an agent and a date range, posted as the search event of the
+     * current screen. Dates are typed as yyyy-MM-dd; an empty one means no bound.
+     */
+    private void showSearchDialog() {
+        final RealmResults<Client> clients = realm.where(Client.class).findAllSorted("name");
+        final RealmResults<User> users = realm.where(User.class).findAllSorted("firstName");
+        final List<String> clientNames = new ArrayList<>();
+        clientNames.add(getString(R.string.search_all_clients));
+        for (Client client : clients) {
+            clientNames.add(client.getName());
+        }
+        final List<String> userNames = new ArrayList<>();
+        userNames.add(getString(R.string.search_all_agents));
+        for (User user : users) {
+            userNames.add(user.getFirstName() + " " + user.getLastName());
+        }
+
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(R.string.search_title)
+                .customView(R.layout.search_dialog, true)
+                .positiveText(R.string.search_button)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        View view = dialog.getCustomView();
+                        int clientPosition = ((MaterialSpinner) view.findViewById(R.id.sClient)).getSelectedIndex();
+                        int userPosition = ((MaterialSpinner) view.findViewById(R.id.sAgent)).getSelectedIndex();
+                        int clientId = clientPosition == 0 ? 0 : clients.get(clientPosition - 1).getId();
+                        int agentId = userPosition == 0 ? 0 : users.get(userPosition - 1).getId();
+                        DateTime startDate = readDate((EditText) view.findViewById(R.id.etStartDate));
+                        DateTime endDate = readDate((EditText) view.findViewById(R.id.etEndDate));
+                        postSearch(clientId, agentId, startDate, endDate);
+                    }
+                })
+                .build();
+        View view = dialog.getCustomView();
+        ((MaterialSpinner) view.findViewById(R.id.sClient)).setItems(clientNames);
+        ((MaterialSpinner) view.findViewById(R.id.sAgent)).setItems(userNames);
+        dialog.show();
+    }
+
+    private DateTime readDate(EditText editText) {
+        String text = editText.getText().toString().trim();
+        try {
+            return text.isEmpty() ? null : DateTime.parse(text, DateTimeFormat.forPattern("yyyy-MM-dd"));
+        } catch (IllegalArgumentException e) {
+            Log.i("bbd_log_tag", "HomeActivity readDate Exception: " + e.toString());
+            return null;
+        }
+    }
+
+    private void postSearch(int clientId, int agentId, DateTime startDate, DateTime endDate) {
+        switch (currentFragmentTag) {
+            case "invoices_ft":
+            case "marketing_invoices_ft":
+            case "debts_ft":
+                EventBus.getDefault().post(new SearchInvoiceEvent(clientId, agentId, startDate, endDate, false));
+                break;
+            case "meetings_ft":
+                EventBus.getDefault().post(new SearchMeetingEvent(clientId, startDate, endDate, false));
+                break;
+            case "repairs_ft":
+                EventBus.getDefault().post(new SearchRepairsEvent(clientId, startDate, endDate));
+                break;
+            default:
+                break;
+        }
+    }
+}
