@@ -226,7 +226,29 @@ public class BbdServer {
             photos(r, "repairId");
         }
         for (JsonObject car : table("cars")) photos(active(car), null);
-        for (JsonObject inventory : table("car_inventories")) children(active(inventory), "inventory_items", "carInventoryId");
+        Map<Integer, String> productNames = new HashMap<>();
+        for (JsonObject c : table("categories")) {
+            for (JsonObject type : list(c, "product_types")) for (JsonObject p : list(type, "products")) productNames.put(id(p), s(p, "name"));
+        }
+        for (JsonObject inventory : table("car_inventories")) {
+            // The car's stock per product: loaded, sold by the agent since the load, and left.
+            JsonArray stock = new JsonArray();
+            for (JsonObject item : children(active(inventory), "inventory_items", "carInventoryId")) {
+                double sold = 0;
+                for (JsonObject v : table("invoices")) {
+                    if (i(v, "userId") != i(inventory, "agentId") || t(v, "date").isBefore(t(inventory, "date"))) continue;
+                    for (JsonObject line : list(v, "details")) if (i(line, "productId") == i(item, "productId")) sold += d(line, "amount");
+                }
+                JsonObject custom = new JsonObject();
+                custom.addProperty("id", i(item, "productId"));
+                custom.addProperty("name", productNames.get(i(item, "productId")));
+                custom.addProperty("initialAmount", d(item, "amount"));
+                custom.addProperty("soldAmount", sold);
+                custom.addProperty("actualAmount", d(item, "amount") - sold);
+                stock.add(custom);
+            }
+            inventory.add("customInventoryItems", stock);
+        }
         for (JsonObject n : table("notes")) {
             n.addProperty("idOnline", id(n));
             n.addProperty("uuid", uuid("note", id(n)));
