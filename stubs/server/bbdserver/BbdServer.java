@@ -42,6 +42,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -325,6 +326,10 @@ public class BbdServer {
             return login(form(read(ex.getRequestBody())));
         }
         if (p.length == 3 && p[0].equals("login")) return json(200, ok(download(p[1], user(p[2], 200))));
+        if (p.length == 2 && p[0].equals("sync")) {
+            if (!ex.getRequestMethod().equals("POST")) throw new ApiError(405, "Dërgimi kërkon POST");
+            return json(200, ok(upload(p[1], new JsonParser().parse(read(ex.getRequestBody())).getAsJsonArray())));
+        }
         if (p.length == 4 && p[0].equals("users") && p[2].equals("get-daily-plan")) return json(200, dailyPlan(p[1], p[3]));
         if (p.length == 3 && p[0].equals("users") && p[2].equals("activities")) return json(200, activities(user(p[1], 200)));
         switch (path) {
@@ -577,6 +582,45 @@ public class BbdServer {
             default:
                 throw new ApiError(404, "Burim i panjohur: " + resource);
         }
+    }
+
+    /**
+     * Stores the records the app saved on the device under online ids (a record already received,
+     * known by its uuid, keeps its id) and answers each one as the app sent it, with its online
+     * id and isSync set. The app's client id becomes the server's through the client's uuid.
+     */
+    private synchronized JsonArray upload(String name, JsonArray records) {
+        if (!Arrays.asList("clients", "meetings", "invoices", "repairs", "notes").contains(name)) {
+            throw new ApiError(404, "Burim i panjohur: " + name);
+        }
+        JsonArray rows = db.getAsJsonArray(name), answer = new JsonArray();
+        for (JsonElement e : records) {
+            JsonObject record = e.getAsJsonObject(), stored = record.deepCopy();
+            int onlineId = 0;
+            for (int k = rows.size() - 1; k >= 0; k--) {
+                JsonObject row = rows.get(k).getAsJsonObject();
+                if (s(row, "uuid").equals(s(record, "uuid"))) {
+                    onlineId = id(row);
+                    rows.remove(k);
+                }
+            }
+            for (JsonElement row : rows) onlineId = Math.max(onlineId, id(row.getAsJsonObject()) + 1);
+            for (JsonObject c : clients.values()) if (!s(c, "uuid").isEmpty() && s(c, "uuid").equals(s(record, "clientUuid"))) stored.addProperty("clientId", id(c));
+            stored.addProperty("id", onlineId);
+            stored.addProperty("idOnline", onlineId);
+            stored.addProperty("isSync", true);
+            rows.add(stored);
+            if (name.equals("clients")) clients.put(onlineId, stored);
+            if (name.equals("invoices")) {
+                double paid = 0;
+                for (JsonObject payment : list(stored, "payments")) paid += d(payment, "amount");
+                debtOfInvoice.put(onlineId, Math.max(0, round(d(stored, "value") - paid)));
+            }
+            record.addProperty("idOnline", onlineId);
+            record.addProperty("isSync", true);
+            answer.add(record);
+        }
+        return answer;
     }
 
     /** One Debt per invoice with something left to pay; the debt's id is the invoice's id. */

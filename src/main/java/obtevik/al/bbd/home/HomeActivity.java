@@ -52,14 +52,23 @@ import obtevik.al.bbd.data.event.SetSelectedUserIdEvent;
 import obtevik.al.bbd.data.event.ShowFABEvent;
 import obtevik.al.bbd.data.event.ShowHideFabEvent;
 import obtevik.al.bbd.data.event.ShowSnackBarMessageEvent;
+import obtevik.al.bbd.data.event.StartOneOffTaskEvent;
 import obtevik.al.bbd.data.event.StopRefreshingEvent;
 import obtevik.al.bbd.data.event.SwipeToRefreshEvent;
 import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
+import obtevik.al.bbd.data.models.api.ApiResponse;
 import obtevik.al.bbd.data.models.api.Client;
+import obtevik.al.bbd.data.models.api.Invoice;
+import obtevik.al.bbd.data.models.api.Meeting;
+import obtevik.al.bbd.data.models.api.Note;
+import obtevik.al.bbd.data.models.api.Repair;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
+import obtevik.al.bbd.http.ApiModule;
+import obtevik.al.bbd.http.BbdApi;
 
 import io.realm.Realm;
+import io.realm.RealmModel;
 import io.realm.RealmResults;
 
 import org.greenrobot.eventbus.EventBus;
@@ -71,6 +80,10 @@ import org.joda.time.format.DateTimeFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Hosts every home screen. Screens reach it only through EventBus: it owns the fragment
@@ -501,5 +514,59 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             default:
                 break;
         }
+    }
+
+    /**
+     * A record saved on the device (1 client, 2 meeting, 3 invoice, 4 repair, 5 note): every
+     * unsynced record of that kind goes to the server; the ones it accepts come back synced.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(StartOneOffTaskEvent event) {
+        if (event != null) {
+            BbdApi service = new ApiModule(ObtevikEngine.getBaseUrl(this) + "/").provideBbdService();
+            switch (event.getTaskType()) {
+                case 1:
+                    upload(service.uploadClients(realm.copyFromRealm(realm.where(Client.class).equalTo("isSync", false).findAll())));
+                    break;
+                case 2:
+                    upload(service.uploadMeetings(realm.copyFromRealm(realm.where(Meeting.class).equalTo("isSync", false).findAll())));
+                    break;
+                case 3:
+                    upload(service.uploadInvoices(realm.copyFromRealm(realm.where(Invoice.class).equalTo("isSync", false).findAll())));
+                    break;
+                case 4:
+                    upload(service.uploadRepairs(realm.copyFromRealm(realm.where(Repair.class).equalTo("isSync", false).findAll())));
+                    break;
+                case 5:
+                    upload(service.uploadNotes(realm.copyFromRealm(realm.where(Note.class).equalTo("isSync", false).findAll())));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private <T extends RealmModel> void upload(Call<ApiResponse<T>> call) {
+        call.enqueue(new Callback<ApiResponse<T>>() {
+            @Override
+            public void onResponse(Call<ApiResponse<T>> call, Response<ApiResponse<T>> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().getResponseStatus() == 0
+                        && response.body().getResponseData() != null) {
+                    final ArrayList<T> data = response.body().getResponseData();
+                    realm.executeTransactionAsync(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            realm.copyToRealmOrUpdate(data);
+                        }
+                    }, null, null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ApiResponse<T>> call, Throwable e) {
+                // The records stay unsynced and go with the next upload of their kind.
+                Log.i("bbd_log_tag", "HomeActivity upload Exception: " + e.toString());
+            }
+        });
     }
 }
