@@ -20,6 +20,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -34,16 +36,21 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import obtevik.al.bbd.R;
+import obtevik.al.bbd.adapter.CategoryAdapter;
+import obtevik.al.bbd.adapter.ProductTypeAdapter;
 import obtevik.al.bbd.data.event.BackButtonPressedEvent;
+import obtevik.al.bbd.data.event.ChooseProductFilterEvent;
 import obtevik.al.bbd.data.event.CloseKeyboardEvent;
 import obtevik.al.bbd.data.event.DismissSnackBarEvent;
 import obtevik.al.bbd.data.event.GetUserLocationEvent;
 import obtevik.al.bbd.data.event.HideToolbarEvent;
 import obtevik.al.bbd.data.event.OpenInvoiceSectionEvent;
+import obtevik.al.bbd.data.event.OpenMarketingInvoiceDetailsEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
 import obtevik.al.bbd.data.event.RequestUserLocationEvent;
 import obtevik.al.bbd.data.event.SearchInvoiceEvent;
 import obtevik.al.bbd.data.event.SearchMeetingEvent;
+import obtevik.al.bbd.data.event.SearchProductEvent;
 import obtevik.al.bbd.data.event.SearchRepairsEvent;
 import obtevik.al.bbd.data.event.SelectTabEvent;
 import obtevik.al.bbd.data.event.SetFragmentTagEvent;
@@ -55,9 +62,22 @@ import obtevik.al.bbd.data.event.ShowSnackBarMessageEvent;
 import obtevik.al.bbd.data.event.StopRefreshingEvent;
 import obtevik.al.bbd.data.event.SwipeToRefreshEvent;
 import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
+import obtevik.al.bbd.data.models.api.Category;
 import obtevik.al.bbd.data.models.api.Client;
+import obtevik.al.bbd.data.models.api.ProductType;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
+import obtevik.al.bbd.home.charts.FirstChartFragment;
+import obtevik.al.bbd.home.charts.SecondChartFragment;
+import obtevik.al.bbd.home.charts.ThirdChartFragment;
+import obtevik.al.bbd.home.debts.DebtsFragment;
+import obtevik.al.bbd.home.info.AboutUsFragment;
+import obtevik.al.bbd.home.info.MessagesFragment;
+import obtevik.al.bbd.home.info.NewNoteFragment;
+import obtevik.al.bbd.home.info.NotesFragment;
+import obtevik.al.bbd.home.marketing.MarketingFragment;
+import obtevik.al.bbd.home.marketing.MarketingInvoiceDetailsFragment;
+import obtevik.al.bbd.home.products.ProductsFragment;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -80,12 +100,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {};
+    private static final int[] SECTIONS = {R.string.menu_item_chart1, R.string.menu_item_chart2,
+            R.string.menu_item_chart3, R.string.menu_item_debts, R.string.menu_item_marketing, R.string.menu_item_messages,
+            R.string.menu_item_notes, R.string.menu_item_products, R.string.menu_item_about_us};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList();
-    private static final List<String> FAB_TAGS = Arrays.asList();
-    private static final List<String> SEARCH_TAGS = Arrays.asList();
+    private static final List<String> REFRESH_TAGS = Arrays.asList("marketing_invoices_ft", "products_ft", "debts_ft",
+            "notes_ft", "messages_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("notes_ft");
+    private static final List<String> SEARCH_TAGS = Arrays.asList("marketing_invoices_ft", "debts_ft", "products_ft");
 
     //DATA MODELS.
     private Realm realm;
@@ -98,6 +121,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private SwipeRefreshLayout swipeRefreshLayout;
     private FloatingActionButton fab;
     private Snackbar snackbar;
+    private MaterialDialog productFilterDialog;
     private MenuItem searchItem;
 
     //VARIABLES.
@@ -191,6 +215,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search && currentFragmentTag.equals("products_ft")) {
+            showProductFilterDialog();
+            return true;
+        }
         if (item.getItemId() == R.id.action_search) {
             showSearchDialog();
             return true;
@@ -222,6 +250,41 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void openSection(int section, boolean clearBackStack) {
         Fragment fragment = null;
         switch (section) {
+            case R.string.menu_item_chart1:
+                FirstChartFragment firstChart = FirstChartFragment.newInstance();
+                firstChart.setUserId(ObtevikEngine.getUser().getId());
+                fragment = firstChart;
+                break;
+            case R.string.menu_item_chart2:
+                SecondChartFragment secondChart = SecondChartFragment.newInstance();
+                secondChart.setUserId(ObtevikEngine.getUser().getId());
+                fragment = secondChart;
+                break;
+            case R.string.menu_item_chart3:
+                ThirdChartFragment thirdChart = ThirdChartFragment.newInstance();
+                thirdChart.setUserId(ObtevikEngine.getUser().getId());
+                fragment = thirdChart;
+                break;
+            case R.string.menu_item_debts:
+                fragment = DebtsFragment.newInstance();
+                break;
+            case R.string.menu_item_marketing:
+                MarketingFragment marketing = MarketingFragment.newInstance();
+                marketing.setUserId(ObtevikEngine.getUser().getId());
+                fragment = marketing;
+                break;
+            case R.string.menu_item_messages:
+                fragment = MessagesFragment.newInstance();
+                break;
+            case R.string.menu_item_notes:
+                fragment = NotesFragment.newInstance();
+                break;
+            case R.string.menu_item_products:
+                fragment = ProductsFragment.newInstance();
+                break;
+            case R.string.menu_item_about_us:
+                fragment = AboutUsFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -251,6 +314,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onFabClick() {
         switch (currentFragmentTag) {
+            case "notes_ft":
+                openFragment(NewNoteFragment.newInstance());
+                break;
             default:
                 break;
         }
@@ -272,6 +338,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             swipeRefreshLayout.setEnabled(REFRESH_TAGS.contains(currentFragmentTag));
             showFab(FAB_TAGS.contains(currentFragmentTag));
             tabLayout.setVisibility(View.GONE);
+            if (currentFragmentTag.equals("marketing_invoice_details_ft")) {
+                showTabs(R.string.info_tab_header, R.string.info_tab_products);
+            }
         }
     }
 
@@ -279,6 +348,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public void onMessage(OpenNewFragmentEvent event) {
         if (event != null) {
             openFragment(event.getFragment());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenMarketingInvoiceDetailsEvent event) {
+        if (event != null) {
+            ObtevikEngine.setSelectedMarketing(event.getMarketingInvoice());
+            openFragment(MarketingInvoiceDetailsFragment.newInstance());
         }
     }
 
@@ -500,6 +577,42 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The toolbar search of the products: categories and product types; a tapped row posts
+     * ChooseProductFilterEvent, the positive button shows every product again.
+     */
+    private void showProductFilterDialog() {
+        productFilterDialog = new MaterialDialog.Builder(this)
+                .title(R.string.info_product_filter_title)
+                .customView(R.layout.product_filter_dialog, true)
+                .positiveText(R.string.info_product_filter_all)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        EventBus.getDefault().post(new SearchProductEvent(0, 0));
+                    }
+                })
+                .build();
+        View view = productFilterDialog.getCustomView();
+        RecyclerView rvCategories = view.findViewById(R.id.rvProductFilterCategories);
+        rvCategories.setLayoutManager(new LinearLayoutManager(this));
+        rvCategories.setAdapter(new CategoryAdapter(new ArrayList<>(realm.where(Category.class).findAllSorted("name"))));
+        RecyclerView rvTypes = view.findViewById(R.id.rvProductFilterTypes);
+        rvTypes.setLayoutManager(new LinearLayoutManager(this));
+        rvTypes.setAdapter(new ProductTypeAdapter(new ArrayList<>(realm.where(ProductType.class).findAllSorted("name"))));
+        productFilterDialog.show();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ChooseProductFilterEvent event) {
+        if (event != null) {
+            productFilterDialog.dismiss();
+            EventBus.getDefault().post(new SearchProductEvent(event.getCategory() == null ? 0 : event.getCategory().getId(),
+                    event.getProductType() == null ? 0 : event.getProductType().getId()));
         }
     }
 }

@@ -11,6 +11,10 @@ public class Category extends RealmObject {
     private String name;
     private RealmList<ProductType> product_types;
 
+    public int getId() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }

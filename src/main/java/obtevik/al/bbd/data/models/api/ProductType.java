@@ -15,6 +15,10 @@ public class ProductType extends RealmObject {
     private String status;
     private RealmList<Product> products;
 
+    public int getId() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }
