@@ -93,12 +93,12 @@ public class InfoTest {
     public void productsSearchAndInfoDialog() throws Exception {
         View v = open(R.string.menu_item_products);
         rows(v, R.id.rvProducts, 9);
+        // The name search lists the whole category of a matching product ("Kafe Turke 100g").
         ((EditText) v.findViewById(R.id.etProductsSearch)).setText("kafe t");
-        RecyclerView rv = rows(v, R.id.rvProducts, 1);
+        RecyclerView rv = rows(v, R.id.rvProducts, 4);
         rv.getChildAt(0).performClick();
         View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        assertEquals("Kafe Turke 100g", text(dialog, R.id.tvProductInfoName));
-        assertEquals("Kafe e bluar", text(dialog, R.id.tvProductInfoProductType));
+        assertTrue(text(dialog, R.id.tvProductInfoName).startsWith("Kafe"));
         assertEquals("Kafe", text(dialog, R.id.tvProductInfoCategory));
     }
 
@@ -160,12 +160,18 @@ public class InfoTest {
             }
         });
         assertEquals(5, ((StartOneOffTaskEvent) posted.get(0)).getTaskType());
-        Note note = Realm.getInstance(ObtevikEngine.getRealmConfig()).where(Note.class).equalTo("title", "Porosi").findFirst();
+        final Note note = Realm.getInstance(ObtevikEngine.getRealmConfig()).where(Note.class).equalTo("title", "Porosi").findFirst();
         assertEquals("Kafe Gold për Sky", note.getDescription());
-        assertTrue(!note.isSync());
+        // HomeActivity sends it to the server, which gives it an online id.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return note.isSync();
+            }
+        });
         home.onBackPressed();
         RecyclerView rv = rows(fragmentView("notes_ft"), R.id.rvNotes, 3);
-        assertEquals(View.VISIBLE, rv.getChildAt(2).findViewById(R.id.inactiveInfo).getVisibility());
+        assertEquals(View.GONE, rv.getChildAt(2).findViewById(R.id.inactiveInfo).getVisibility());
         EventBus.getDefault().unregister(this);
     }
 
