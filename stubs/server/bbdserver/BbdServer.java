@@ -569,7 +569,12 @@ public class BbdServer {
             case "meetings": case "repairs": case "cars":
                 return array(ofUsers(resource, "userId", u));
             case "car_inventories":
-                return array(ofUsers(resource, "agentId", u));
+                // The stock's rows take their product's id, so only the user's own newest load is sent.
+                List<JsonObject> loads = new ArrayList<>();
+                for (JsonObject o : table(resource)) if (i(o, "agentId") == id(u)) loads.add(o);
+                JsonArray current = new JsonArray();
+                if (!loads.isEmpty()) current.add(newest(loads, "date"));
+                return current;
             case "notes":
                 List<JsonObject> notes = new ArrayList<>();
                 for (JsonObject n : table("notes")) if (i(n, "userId") == id(u)) notes.add(n);

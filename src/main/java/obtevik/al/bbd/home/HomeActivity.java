@@ -58,6 +58,12 @@ import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
+import obtevik.al.bbd.home.car_inventory.CarInvetoryFragment;
+import obtevik.al.bbd.home.cars.CarsFragment;
+import obtevik.al.bbd.home.meetings.MeetingsFragment;
+import obtevik.al.bbd.home.meetings.NewMeetingFragment;
+import obtevik.al.bbd.home.repairs.NewRepairFragment;
+import obtevik.al.bbd.home.repairs.RepairsFragment;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -80,12 +86,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {};
+    private static final int[] SECTIONS = {R.string.menu_item_cars, R.string.menu_item_inventory,
+            R.string.menu_item_meetings, R.string.menu_item_repairs};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList();
-    private static final List<String> FAB_TAGS = Arrays.asList();
-    private static final List<String> SEARCH_TAGS = Arrays.asList();
+    private static final List<String> REFRESH_TAGS = Arrays.asList("meetings_ft", "repairs_ft", "car_inventory_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("meetings_ft", "repairs_ft");
+    private static final List<String> SEARCH_TAGS = Arrays.asList("meetings_ft", "repairs_ft");
 
     //DATA MODELS.
     private Realm realm;
@@ -222,6 +229,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void openSection(int section, boolean clearBackStack) {
         Fragment fragment = null;
         switch (section) {
+            case R.string.menu_item_cars:
+                fragment = CarsFragment.newInstance();
+                break;
+            case R.string.menu_item_inventory:
+                fragment = CarInvetoryFragment.newInstance();
+                break;
+            case R.string.menu_item_meetings:
+                fragment = MeetingsFragment.newInstance();
+                break;
+            case R.string.menu_item_repairs:
+                fragment = RepairsFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -251,6 +270,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onFabClick() {
         switch (currentFragmentTag) {
+            case "meetings_ft":
+                openFragment(NewMeetingFragment.newInstance());
+                break;
+            case "repairs_ft":
+                openFragment(NewRepairFragment.newInstance());
+                break;
             default:
                 break;
         }
@@ -272,6 +297,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             swipeRefreshLayout.setEnabled(REFRESH_TAGS.contains(currentFragmentTag));
             showFab(FAB_TAGS.contains(currentFragmentTag));
             tabLayout.setVisibility(View.GONE);
+            // A meetings list opened for one agent or client applies that filter on the next search.
+            if (currentFragmentTag.equals("meetings_ft") && event.getSelectedTabIndex() == 1) {
+                EventBus.getDefault().post(new SearchMeetingEvent(0, null, null, false));
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import obtevik.al.bbd.R;
 import obtevik.al.bbd.adapter.InventoryItemsAdapter;
 import obtevik.al.bbd.data.event.SetFragmentTagEvent;
 import obtevik.al.bbd.data.event.ShowInventoryItemInfoEvent;
+import obtevik.al.bbd.data.event.StopRefreshingEvent;
 import obtevik.al.bbd.data.event.SwipeToRefreshEvent;
 import obtevik.al.bbd.data.models.app.CustomInventoryItem;
 import obtevik.al.bbd.engine.ObtevikEngine;
@@ -211,6 +212,9 @@ public class CarInvetoryFragment extends Fragment {
             // matches "Tire". A '*' or '?' typed by the user also acts as a Realm wildcard.
             customInventoryItems = realm.where(CustomInventoryItem.class).like("name", "*" + key + "*", Case.INSENSITIVE).findAll();
         }
+
+        // Stop refreshing.
+        EventBus.getDefault().post(new StopRefreshingEvent());
 
         // Empty results also take this branch, so this method shows the list view, never
         // noDataView.

@@ -339,32 +339,22 @@ public class MeetingsFragment extends Fragment {
         // check if client is applied as filter parameter
         // if so get only client meetings, if not get all user meetings [ call filter for user id ]
         RealmQuery<Meeting> query = realm.where(Meeting.class);
-        boolean isOr = false;
         // This parameter hides the clientId field. Refreshes pass 0 here even while a client
         // filter is set.
         if (clientId != 0) {
             query.equalTo("clientId", clientId);
-            isOr = true;
         } else
             query.equalTo("userId", ObtevikEngine.getUser().getId()).findAll().where();
         // set filter dates if filters are present
         if (startDate != null && endDate != null) {
-            // When a client filter was set above, the date condition is joined to it with or()
-            // rather than added as a further condition.
-            if (isOr)
-                query.or();
             // With start and end both today, this spans today's midnight to the next midnight, so
             // meetings at any hour of the end day are included.
             query.between("date",
                     ObtevikEngine.getDateWithoutTime(startDate),
                     ObtevikEngine.getDateWithoutTime(endDate.plusDays(1))); // add one day for next day results because of the time issue
         } else if (startDate != null) {
-            if (isOr)
-                query.or();
             query.greaterThanOrEqualTo("date", ObtevikEngine.getDateWithoutTime(startDate));
         } else if (endDate != null) {
-            if (isOr)
-                query.or();
             // The end bound is moved one day ahead for the same reason as in the range case, so
             // meetings later on the end day still match.
             query.lessThanOrEqualTo("date", ObtevikEngine.getDateWithoutTime(endDate.plusDays(1))); // add one day for next day results because of the time issue

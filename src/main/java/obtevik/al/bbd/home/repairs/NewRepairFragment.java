@@ -74,7 +74,7 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
    private ArrayList<ExpressMachine> mMachines = new ArrayList<>();
 
    private Client selectedClient = null;
-   private int clientChoosed = 0, machinePosition = 0;
+   private int clientChoosed = 0, clientChoosedOnline = 0, machinePosition = 0;
    private int machineChoosed = 0;
    private LatLng userLocation = null;
 
@@ -139,7 +139,7 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
       // The client may be set through setSelectedClient before the view exists. It is applied only
       // now because loadSelectedClientData writes to tvClientValue and rebuilds the spinner.
       if (selectedClient != null) {
-         loadSelectedClientData(selectedClient.getId(), selectedClient.getName());
+         loadSelectedClientData(selectedClient.getId(), selectedClient.getIdOnline(), selectedClient.getName());
       }
    }
 
@@ -233,7 +233,8 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
       // Machines whose ExpressMachine row is missing are skipped, so mMachines stays in the same
       // order as the spinner items after the placeholder.
       if (clientChoosed != 0) {
-         RealmResults<ClientsExpresses> result = realm.where(ClientsExpresses.class).equalTo("clientId", clientChoosed).findAll();
+         // ClientsExpresses.clientId holds the client's online id.
+         RealmResults<ClientsExpresses> result = realm.where(ClientsExpresses.class).equalTo("clientId", clientChoosedOnline).findAll();
          for (ClientsExpresses ce : result) {
             ExpressMachine em = realm.where(ExpressMachine.class).equalTo("id", ce.getExpressMachineId()).findFirst();
             if (em != null) {
@@ -552,9 +553,8 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void onMessage(ChooseClientEvent chooseClientEvent) {
       if (chooseClientEvent != null && chooseClientEvent.getClient() != null) {
-         // clientChoosed is matched against ClientsExpresses.clientId, so this passes the client's
-         // online id rather than its local id.
-         loadSelectedClientData(chooseClientEvent.getClient().getIdOnline(), chooseClientEvent.getClient().getName());
+         // Both ids are kept: the local one for the repair, the online one for the machines.
+         loadSelectedClientData(chooseClientEvent.getClient().getId(), chooseClientEvent.getClient().getIdOnline(), chooseClientEvent.getClient().getName());
          mMaterialDialog.dismiss();
       }
    }
@@ -568,8 +568,9 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
       }
    }
 
-   private void loadSelectedClientData(int id, String name) {
+   private void loadSelectedClientData(int id, int idOnline, String name) {
       clientChoosed = id;
+      clientChoosedOnline = idOnline;
       tvClientValue.setText(name);
       // The machine list depends on the client, so it is rebuilt and the earlier machine choice is
       // dropped.

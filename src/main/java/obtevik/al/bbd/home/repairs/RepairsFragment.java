@@ -257,27 +257,16 @@ public class RepairsFragment extends Fragment {
         loading.smoothToShow();
         repairsList = new ArrayList<>();
         RealmQuery<Repair> query = realm.where(Repair.class);
-        boolean hasClientId = false;
         if (cId != 0) {
             query.equalTo("clientId", cId);
-            hasClientId = true;
         }
         if (startDate != null && endDate != null) {
-            if (hasClientId) {
-                query.or();
-            }
             // The end bound is moved one day later so repairs dated at any time on the end day
             // still fall inside the range.
             query.between("startDate", ObtevikEngine.getDateWithoutTime(startDate), ObtevikEngine.getDateWithoutTime(endDate.plusDays(1)));
         } else if (startDate != null) {
-            if (hasClientId) {
-                query.or();
-            }
             query.greaterThanOrEqualTo("startDate", ObtevikEngine.getDateWithoutTime(startDate));
         } else if (endDate != null) {
-            if (hasClientId) {
-                query.or();
-            }
             // As with the range above, plusDays(1) keeps repairs from the whole end day in the
             // result.
             query.lessThanOrEqualTo("startDate", ObtevikEngine.getDateWithoutTime(endDate.plusDays(1)));
