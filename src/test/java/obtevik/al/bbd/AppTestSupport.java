@@ -5,9 +5,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import bbdserver.BbdServer;
@@ -67,6 +69,10 @@ public class AppTestSupport {
      * Starts IntroActivity, waits for the login screen, types the credentials and taps sign-in.
      */
     public static ActivityController<IntroActivity> startAndSignIn(String email, String password) throws Exception {
+        // Activities of earlier tests are never stopped and stay subscribed: each sign-in gets a new bus.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         final ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         final IntroActivity activity = intro.get();

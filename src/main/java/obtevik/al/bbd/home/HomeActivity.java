@@ -86,6 +86,12 @@ import obtevik.al.bbd.home.info.NotesFragment;
 import obtevik.al.bbd.home.marketing.MarketingFragment;
 import obtevik.al.bbd.home.marketing.MarketingInvoiceDetailsFragment;
 import obtevik.al.bbd.home.products.ProductsFragment;
+import obtevik.al.bbd.home.car_inventory.CarInvetoryFragment;
+import obtevik.al.bbd.home.cars.CarsFragment;
+import obtevik.al.bbd.home.meetings.MeetingsFragment;
+import obtevik.al.bbd.home.meetings.NewMeetingFragment;
+import obtevik.al.bbd.home.repairs.NewRepairFragment;
+import obtevik.al.bbd.home.repairs.RepairsFragment;
 
 import io.realm.Realm;
 import io.realm.RealmModel;
@@ -113,15 +119,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {R.string.menu_item_chart1, R.string.menu_item_chart2,
-            R.string.menu_item_chart3, R.string.menu_item_debts, R.string.menu_item_marketing, R.string.menu_item_messages,
-            R.string.menu_item_notes, R.string.menu_item_products, R.string.menu_item_about_us};
+    private static final int[] SECTIONS = {R.string.menu_item_meetings, R.string.menu_item_repairs,
+            R.string.menu_item_cars, R.string.menu_item_inventory, R.string.menu_item_marketing,
+            R.string.menu_item_products, R.string.menu_item_debts, R.string.menu_item_notes, R.string.menu_item_messages,
+            R.string.menu_item_chart1, R.string.menu_item_chart2, R.string.menu_item_chart3, R.string.menu_item_about_us};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList("marketing_invoices_ft", "products_ft", "debts_ft",
-            "notes_ft", "messages_ft");
-    private static final List<String> FAB_TAGS = Arrays.asList("notes_ft");
-    private static final List<String> SEARCH_TAGS = Arrays.asList("marketing_invoices_ft", "debts_ft", "products_ft");
+    private static final List<String> REFRESH_TAGS = Arrays.asList("meetings_ft", "repairs_ft", "car_inventory_ft",
+            "marketing_invoices_ft", "products_ft", "debts_ft", "notes_ft", "messages_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("meetings_ft", "repairs_ft", "notes_ft");
+    private static final List<String> SEARCH_TAGS = Arrays.asList("meetings_ft", "repairs_ft", "marketing_invoices_ft",
+            "debts_ft", "products_ft");
 
     //DATA MODELS.
     private Realm realm;
@@ -298,6 +306,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case R.string.menu_item_about_us:
                 fragment = AboutUsFragment.newInstance();
                 break;
+            case R.string.menu_item_cars:
+                fragment = CarsFragment.newInstance();
+                break;
+            case R.string.menu_item_inventory:
+                fragment = CarInvetoryFragment.newInstance();
+                break;
+            case R.string.menu_item_meetings:
+                fragment = MeetingsFragment.newInstance();
+                break;
+            case R.string.menu_item_repairs:
+                fragment = RepairsFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -330,6 +350,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case "notes_ft":
                 openFragment(NewNoteFragment.newInstance());
                 break;
+            case "meetings_ft":
+                openFragment(NewMeetingFragment.newInstance());
+                break;
+            case "repairs_ft":
+                openFragment(NewRepairFragment.newInstance());
+                break;
             default:
                 break;
         }
@@ -353,6 +379,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             tabLayout.setVisibility(View.GONE);
             if (currentFragmentTag.equals("marketing_invoice_details_ft")) {
                 showTabs(R.string.info_tab_header, R.string.info_tab_products);
+            }
+            // A meetings list opened for one agent or client applies that filter on the next search.
+            if (currentFragmentTag.equals("meetings_ft") && event.getSelectedTabIndex() == 1) {
+                EventBus.getDefault().post(new SearchMeetingEvent(0, null, null, false));
             }
         }
     }
