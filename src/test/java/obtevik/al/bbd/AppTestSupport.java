@@ -28,10 +28,12 @@ public class AppTestSupport {
 
     private static BbdServer server;
 
+    /**
+     * A fresh server from the data file, so that records one test sends do not reach the next.
+     */
     public static void startServer() {
-        if (server == null) {
-            server = BbdServer.start(8089, "stubs/server/data.json");
-        }
+        stopServer();
+        server = BbdServer.start(8089, "stubs/server/data.json");
     }
 
     public static void stopServer() {

@@ -2,7 +2,7 @@ package obtevik.al.bbd;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,8 @@ public class DownloadDataFromServerTest {
 
     private final List<DownloadDataFromServerOnResponseEvent> events = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         AppTestSupport.startServer();
     }
 

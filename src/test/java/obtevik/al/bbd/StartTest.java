@@ -5,7 +5,7 @@ import android.support.design.widget.Snackbar;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         AppTestSupport.startServer();
     }
 

@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +55,8 @@ public class InfoTest {
     private HomeActivity home;
     private final List<Object> posted = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         AppTestSupport.startServer();
     }
 
@@ -122,8 +122,8 @@ public class InfoTest {
 
     @Test
     public void debtsLocalAndServerSearchAndRow() throws Exception {
-        EventBus.getDefault().register(this);
         View v = open(R.string.menu_item_debts);
+        EventBus.getDefault().register(this);
         RecyclerView rv = rows(v, R.id.rvDebts, -1);
         int all = rv.getAdapter().getItemCount();
         String client = text(rv.getChildAt(0), R.id.debtClientName);
@@ -143,8 +143,8 @@ public class InfoTest {
 
     @Test
     public void notesDialogAndNewNote() throws Exception {
-        EventBus.getDefault().register(this);
         View v = open(R.string.menu_item_notes);
+        EventBus.getDefault().register(this);
         rows(v, R.id.rvNotes, 2).getChildAt(0).performClick();
         View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
         assertEquals("Bar Kafe Sky", text(dialog, R.id.tvNoteTitleValue));

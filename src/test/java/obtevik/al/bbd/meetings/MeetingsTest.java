@@ -20,7 +20,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,8 +75,8 @@ public class MeetingsTest {
     private HomeActivity home;
     private final Posted posted = new Posted();
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         AppTestSupport.startServer();
     }
 
