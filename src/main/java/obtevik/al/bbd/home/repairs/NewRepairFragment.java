@@ -389,7 +389,7 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
       newRepair.setLongitude(userLocation.longitude);
       newRepair.setStatusId(1);
       newRepair.setStatus(ObtevikEngine.getStatusString(1));
-      newRepair.setSync(true);
+      newRepair.setSync(false);
 
        newRepairUser = new RepairUser();
 
