@@ -2,10 +2,12 @@ package obtevik.al.bbd.home;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
@@ -35,12 +37,15 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.data.event.BackButtonPressedEvent;
+import obtevik.al.bbd.data.event.ChooseDayOfWeekEvent;
 import obtevik.al.bbd.data.event.CloseKeyboardEvent;
 import obtevik.al.bbd.data.event.DismissSnackBarEvent;
 import obtevik.al.bbd.data.event.GetUserLocationEvent;
 import obtevik.al.bbd.data.event.HideToolbarEvent;
 import obtevik.al.bbd.data.event.OpenInvoiceSectionEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
+import obtevik.al.bbd.data.event.OpenUrlViaChromeEvent;
+import obtevik.al.bbd.data.event.OpenUserDetailsEvent;
 import obtevik.al.bbd.data.event.RequestUserLocationEvent;
 import obtevik.al.bbd.data.event.SearchInvoiceEvent;
 import obtevik.al.bbd.data.event.SearchMeetingEvent;
@@ -51,6 +56,7 @@ import obtevik.al.bbd.data.event.SetLastActivitySelectedUserOrClientEvent;
 import obtevik.al.bbd.data.event.SetSelectedUserIdEvent;
 import obtevik.al.bbd.data.event.ShowFABEvent;
 import obtevik.al.bbd.data.event.ShowHideFabEvent;
+import obtevik.al.bbd.data.event.ShowMarkerPopUpEvent;
 import obtevik.al.bbd.data.event.ShowSnackBarMessageEvent;
 import obtevik.al.bbd.data.event.StopRefreshingEvent;
 import obtevik.al.bbd.data.event.SwipeToRefreshEvent;
@@ -58,6 +64,11 @@ import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
+import obtevik.al.bbd.home.clients.ClientsFragment;
+import obtevik.al.bbd.home.clients.NewClientFragment;
+import obtevik.al.bbd.home.user_route.UserRouteFragment;
+import obtevik.al.bbd.home.users.UserDetailsFragment;
+import obtevik.al.bbd.home.users.UsersFragment;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -68,6 +79,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,11 +92,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {};
+    private static final int[] SECTIONS = {R.string.menu_item_agents, R.string.menu_item_customers,
+            R.string.menu_item_user_route};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList();
-    private static final List<String> FAB_TAGS = Arrays.asList();
+    private static final List<String> REFRESH_TAGS = Arrays.asList("clients_ft", "agents_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("clients_ft");
     private static final List<String> SEARCH_TAGS = Arrays.asList();
 
     //DATA MODELS.
@@ -222,6 +235,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void openSection(int section, boolean clearBackStack) {
         Fragment fragment = null;
         switch (section) {
+            case R.string.menu_item_agents:
+                fragment = UsersFragment.newInstance();
+                break;
+            case R.string.menu_item_customers:
+                // The menu always opens the local list; a weekday of the route opens its plan.
+                ObtevikEngine.setSelectedDayOfWeek(-1);
+                fragment = ClientsFragment.newInstance();
+                break;
+            case R.string.menu_item_user_route:
+                fragment = UserRouteFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -251,6 +275,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onFabClick() {
         switch (currentFragmentTag) {
+            case "clients_ft":
+                openFragment(NewClientFragment.newInstance());
+                break;
             default:
                 break;
         }
@@ -270,7 +297,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             invalidateOptionsMenu();
             swipeRefreshLayout.setRefreshing(false);
             swipeRefreshLayout.setEnabled(REFRESH_TAGS.contains(currentFragmentTag));
-            showFab(FAB_TAGS.contains(currentFragmentTag));
+            // The daily plan of a route day (ClientsFragment's ShowFABEvent(0) comes before its tag) has no FAB.
+            showFab(FAB_TAGS.contains(currentFragmentTag)
+                    && !(currentFragmentTag.equals("clients_ft") && ObtevikEngine.getSelectedDayOfWeek() != -1));
             tabLayout.setVisibility(View.GONE);
         }
     }
@@ -279,6 +308,46 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public void onMessage(OpenNewFragmentEvent event) {
         if (event != null) {
             openFragment(event.getFragment());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ChooseDayOfWeekEvent event) {
+        if (event != null) {
+            ObtevikEngine.setSelectedDayOfWeek(event.getDayOfWeek());
+            openFragment(ClientsFragment.newInstance());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenUserDetailsEvent event) {
+        if (event != null) {
+            ObtevikEngine.setSelectedUser(event.getUser());
+            openFragment(UserDetailsFragment.newInstance());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(ShowMarkerPopUpEvent event) {
+        if (event != null) {
+            new MaterialDialog.Builder(this)
+                    .title(event.getClientCoordinates().getName())
+                    .content(getString(R.string.map_client_popup_content,
+                            event.getClientCoordinates().getLatitude(), event.getClientCoordinates().getLongitude()))
+                    .positiveText(R.string.dialog_neutral_ok)
+                    .show();
+        }
+    }
+
+    /**
+     * Opens a page of the server (the agent's daily report) in the browser; a relative URL is
+     * resolved against the server's address.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenUrlViaChromeEvent event) {
+        if (event != null) {
+            String url = URI.create(ObtevikEngine.getBaseUrl(this) + "/").resolve(event.getUrl()).toString();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 

@@ -1,6 +1,11 @@
 package obtevik.al.bbd.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.GsonBuilder;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -18,6 +23,16 @@ public class ApiModule {
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create(
                         new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()))
+                // Callbacks on the main thread, as Retrofit does on a device (it tells a device by
+                // the VM's name, so on the JVM it would call back on OkHttp's threads).
+                .callbackExecutor(new Executor() {
+                    private final Handler handler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        handler.post(command);
+                    }
+                })
                 .build();
     }
 

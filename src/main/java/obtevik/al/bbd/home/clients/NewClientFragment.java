@@ -88,6 +88,10 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
      * placeholder at 0.
      */
     private int industryTypePosition = 0;
+    /**
+     * The client's business type position in the business type spinner, counting the placeholder.
+     */
+    private int businessTypePosition = 0;
     private String city = "";
     private LatLng userLocation = null;
     private boolean isUpdate = false;
@@ -307,8 +311,10 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
                 }
 
                 // The industry list is filtered by business type, so it is rebuilt on every
-                // business type change.
+                // business type change, and the industry chosen for the old type is dropped.
                 sIndustryType.setItems(prepareIndustryTypes());
+                selectedIndustryType = null;
+                sIndustryType.setSelectedIndex(0);
             }
         });
     }
@@ -331,6 +337,7 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             if (isUpdate && newClient != null) {
                 if (b.getId() == newClient.getBusinessTypeId()) {
                     selectedBusinessType = b;
+                    businessTypePosition = data.size();
                 }
             }
 
@@ -478,7 +485,7 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             etOwner.setText(newClient.getOwner());
 
         etContactName.setText(newClient.getContactName());
-        sBusinessType.setSelectedIndex(selectedBusinessType.getId());
+        sBusinessType.setSelectedIndex(businessTypePosition);
         sIndustryType.setSelectedIndex(industryTypePosition);
 
         if (newClient.getCafeNote() != null)

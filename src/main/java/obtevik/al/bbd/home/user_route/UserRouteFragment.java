@@ -118,13 +118,11 @@ public class UserRouteFragment extends Fragment {
     }
 
     /**
-     * The list is created on first use and never cleared here, so entries are appended to whatever
-     * it already holds.
+     * The list is made anew each time the view is created (also when coming back to this screen),
+     * so it always holds the seven days once.
      */
     private void loadDaysOfWeek() {
-        if (daysOfWeekList == null) {
-            daysOfWeekList = new ArrayList<>();
-        }
+        daysOfWeekList = new ArrayList<>();
 
         // Seven labels in display order; the list position is the row position.
         daysOfWeekList.add("E Hënë");
