@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import obtevik.al.bbd.R;
+import obtevik.al.bbd.data.event.AddProductsToInvoiceEvent;
 import obtevik.al.bbd.data.event.BackButtonPressedEvent;
 import obtevik.al.bbd.data.event.CloseKeyboardEvent;
 import obtevik.al.bbd.data.event.DismissSnackBarEvent;
@@ -58,6 +59,8 @@ import obtevik.al.bbd.data.event.UpdateLocationOfClientEvent;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
+import obtevik.al.bbd.home.sales.InvoicesFragment;
+import obtevik.al.bbd.home.sales.NewInvoiceFragment;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -80,12 +83,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {};
+    private static final int[] SECTIONS = {R.string.menu_item_sales};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList();
-    private static final List<String> FAB_TAGS = Arrays.asList();
-    private static final List<String> SEARCH_TAGS = Arrays.asList();
+    private static final List<String> REFRESH_TAGS = Arrays.asList("invoices_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("invoices_ft");
+    private static final List<String> SEARCH_TAGS = Arrays.asList("invoices_ft");
 
     //DATA MODELS.
     private Realm realm;
@@ -222,6 +225,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void openSection(int section, boolean clearBackStack) {
         Fragment fragment = null;
         switch (section) {
+            case R.string.menu_item_sales:
+                fragment = InvoicesFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -251,6 +257,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onFabClick() {
         switch (currentFragmentTag) {
+            case "invoices_ft":
+                openFragment(NewInvoiceFragment.newInstance());
+                break;
+            case "new_invoice_ft":
+                // The FAB shows on the products tab only.
+                EventBus.getDefault().post(new AddProductsToInvoiceEvent());
+                break;
             default:
                 break;
         }
@@ -272,6 +285,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             swipeRefreshLayout.setEnabled(REFRESH_TAGS.contains(currentFragmentTag));
             showFab(FAB_TAGS.contains(currentFragmentTag));
             tabLayout.setVisibility(View.GONE);
+            if (currentFragmentTag.equals("new_invoice_ft")) {
+                showTabs(R.string.sales_tab_header, R.string.sales_tab_products, R.string.sales_tab_payment);
+            } else if (currentFragmentTag.equals("invoices_ft") && event.getSelectedTabIndex() == 1) {
+                // Opened for one agent or client: the list applies that filter on the next search.
+                EventBus.getDefault().post(new SearchInvoiceEvent(0, 0, null, null, false));
+            }
         }
     }
 

@@ -263,11 +263,9 @@ public class InvoicesFragment extends Fragment {
 
         RealmQuery<Invoice> query = realm.where(Invoice.class);
 
-        boolean multiple = false;
-
+        // The client filter and the date range both apply.
         if (clientId != 0) {
             query.equalTo("clientId", clientId);
-            multiple = true;
         } else {
             if (!ObtevikEngine.isDeliveryUser()) {
                 query.equalTo("userId", ObtevikEngine.getUser().getId()).findAll().where();
@@ -275,10 +273,6 @@ public class InvoicesFragment extends Fragment {
         }
 
         if (startDate != null && endDate != null) {
-            if (multiple) {
-                query.or();
-            }
-
             // The end bound is moved one day forward so invoices later on the end day still match.
             // With start and end both today, the range runs up to the start of tomorrow.
             query.between("date",
@@ -286,17 +280,9 @@ public class InvoicesFragment extends Fragment {
                     ObtevikEngine.getDateWithoutTime(endDate.plusDays(1)));
 
         } else if (startDate != null) {
-            if (multiple) {
-                query.or();
-            }
-
             query.greaterThanOrEqualTo("date", ObtevikEngine.getDateWithoutTime(startDate));
 
         } else if (endDate != null) {
-            if (multiple) {
-                query.or();
-            }
-
             query.lessThanOrEqualTo("date", ObtevikEngine.getDateWithoutTime(endDate.plusDays(1)));
         }
 

@@ -1590,7 +1590,7 @@ public class NewInvoiceFragment extends Fragment implements View.OnClickListener
 
     private void clearInvoiceDetails() {
         invoiceDetails.clear();
-        adapter = new InvoiceProductsAdapter(invoiceDetails,true);
+        adapter.notifyDataSetChanged();
         // Changing the client also resets the paid amount, so a payment typed for the old lines
         // cannot carry over.
         totalPaid = 0;
