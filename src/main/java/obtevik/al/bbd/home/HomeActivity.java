@@ -40,6 +40,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.adapter.CategoryAdapter;
 import obtevik.al.bbd.adapter.ProductTypeAdapter;
+import obtevik.al.bbd.data.event.AddProductsToInvoiceEvent;
 import obtevik.al.bbd.data.event.BackButtonPressedEvent;
 import obtevik.al.bbd.data.event.ChooseProductFilterEvent;
 import obtevik.al.bbd.data.event.ChooseDayOfWeekEvent;
@@ -103,6 +104,8 @@ import obtevik.al.bbd.home.clients.NewClientFragment;
 import obtevik.al.bbd.home.user_route.UserRouteFragment;
 import obtevik.al.bbd.home.users.UserDetailsFragment;
 import obtevik.al.bbd.home.users.UsersFragment;
+import obtevik.al.bbd.home.sales.InvoicesFragment;
+import obtevik.al.bbd.home.sales.NewInvoiceFragment;
 
 import io.realm.Realm;
 import io.realm.RealmModel;
@@ -131,18 +134,20 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         SwipeRefreshLayout.OnRefreshListener, LocationListener {
 
     // The menu sections, in the order they are listed; each is opened by openSection.
-    private static final int[] SECTIONS = {R.string.menu_item_customers, R.string.menu_item_agents,
-            R.string.menu_item_user_route, R.string.menu_item_meetings, R.string.menu_item_repairs,
-            R.string.menu_item_cars, R.string.menu_item_inventory, R.string.menu_item_marketing,
-            R.string.menu_item_products, R.string.menu_item_debts, R.string.menu_item_notes, R.string.menu_item_messages,
-            R.string.menu_item_chart1, R.string.menu_item_chart2, R.string.menu_item_chart3, R.string.menu_item_about_us};
+    private static final int[] SECTIONS = {R.string.menu_item_sales, R.string.menu_item_customers,
+            R.string.menu_item_agents, R.string.menu_item_user_route, R.string.menu_item_meetings,
+            R.string.menu_item_repairs, R.string.menu_item_cars, R.string.menu_item_inventory,
+            R.string.menu_item_marketing, R.string.menu_item_products, R.string.menu_item_debts,
+            R.string.menu_item_notes, R.string.menu_item_messages, R.string.menu_item_chart1,
+            R.string.menu_item_chart2, R.string.menu_item_chart3, R.string.menu_item_about_us};
 
     // Screens that handle SwipeToRefreshEvent, show the FAB, or take the toolbar search.
-    private static final List<String> REFRESH_TAGS = Arrays.asList("clients_ft", "agents_ft", "meetings_ft", "repairs_ft",
-            "car_inventory_ft", "marketing_invoices_ft", "products_ft", "debts_ft", "notes_ft", "messages_ft");
-    private static final List<String> FAB_TAGS = Arrays.asList("clients_ft", "meetings_ft", "repairs_ft", "notes_ft");
-    private static final List<String> SEARCH_TAGS = Arrays.asList("meetings_ft", "repairs_ft", "marketing_invoices_ft",
-            "debts_ft", "products_ft");
+    private static final List<String> REFRESH_TAGS = Arrays.asList("invoices_ft", "clients_ft", "agents_ft", "meetings_ft",
+            "repairs_ft", "car_inventory_ft", "marketing_invoices_ft", "products_ft", "debts_ft", "notes_ft", "messages_ft");
+    private static final List<String> FAB_TAGS = Arrays.asList("invoices_ft", "clients_ft", "meetings_ft", "repairs_ft",
+            "notes_ft");
+    private static final List<String> SEARCH_TAGS = Arrays.asList("invoices_ft", "meetings_ft", "repairs_ft",
+            "marketing_invoices_ft", "debts_ft", "products_ft");
 
     //DATA MODELS.
     private Realm realm;
@@ -342,6 +347,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case R.string.menu_item_user_route:
                 fragment = UserRouteFragment.newInstance();
                 break;
+            case R.string.menu_item_sales:
+                fragment = InvoicesFragment.newInstance();
+                break;
             default:
                 break;
         }
@@ -383,6 +391,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case "clients_ft":
                 openFragment(NewClientFragment.newInstance());
                 break;
+            case "invoices_ft":
+                openFragment(NewInvoiceFragment.newInstance());
+                break;
+            case "new_invoice_ft":
+                // The FAB shows on the products tab only.
+                EventBus.getDefault().post(new AddProductsToInvoiceEvent());
+                break;
             default:
                 break;
         }
@@ -406,12 +421,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             showFab(FAB_TAGS.contains(currentFragmentTag)
                     && !(currentFragmentTag.equals("clients_ft") && ObtevikEngine.getSelectedDayOfWeek() != -1));
             tabLayout.setVisibility(View.GONE);
-            if (currentFragmentTag.equals("marketing_invoice_details_ft")) {
+            if (currentFragmentTag.equals("new_invoice_ft")) {
+                showTabs(R.string.sales_tab_header, R.string.sales_tab_products, R.string.sales_tab_payment);
+            } else if (currentFragmentTag.equals("marketing_invoice_details_ft")) {
                 showTabs(R.string.info_tab_header, R.string.info_tab_products);
-            }
-            // A meetings list opened for one agent or client applies that filter on the next search.
-            if (currentFragmentTag.equals("meetings_ft") && event.getSelectedTabIndex() == 1) {
-                EventBus.getDefault().post(new SearchMeetingEvent(0, null, null, false));
+            } else if (event.getSelectedTabIndex() == 1) {
+                // A list opened for one agent or client applies that filter on the next search.
+                if (currentFragmentTag.equals("invoices_ft")) {
+                    EventBus.getDefault().post(new SearchInvoiceEvent(0, 0, null, null, false));
+                } else if (currentFragmentTag.equals("meetings_ft")) {
+                    EventBus.getDefault().post(new SearchMeetingEvent(0, null, null, false));
+                }
             }
         }
     }
