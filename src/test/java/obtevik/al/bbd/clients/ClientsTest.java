@@ -257,8 +257,10 @@ public class ClientsTest {
         waitUntil(() -> openedClientId != 0);
         Client client = client("name", "Kafe Dajti");
         assertEquals(client.getId(), openedClientId);
-        assertEquals("Ilir Hasa 2 4 4 Tiranë M12345678Z false", client.getContactName() + " " + client.getBusinessTypeId() + " "
-                + client.getIndustryTypeId() + " " + client.getStreetId() + " " + client.getCity() + " " + client.getNuis() + " " + client.isSync());
+        assertEquals("Ilir Hasa 2 4 4 Tiranë M12345678Z", client.getContactName() + " " + client.getBusinessTypeId() + " "
+                + client.getIndustryTypeId() + " " + client.getStreetId() + " " + client.getCity() + " " + client.getNuis());
+        // HomeActivity sends it to the server.
+        waitUntil(() -> client.isSync());
 
         // Update: a business type whose id is not its place in the list.
         realm().executeTransaction(realm -> {

@@ -147,8 +147,10 @@ public class SalesTest {
         assertEquals(sold + 2, realm.where(CustomInventoryItem.class).equalTo("id", 1).findFirst().getSoldAmount(), 0.001);
         assertEquals(debit + 3700, prefs.getFloat("actual_debit"), 0.01);
         assertEquals(3, ((StartOneOffTaskEvent) catcher.events.get(0)).getTaskType());
-        // Back on the list: the new invoice, marked as not sent yet.
-        assertTrue(rows(list()).contains("Kafe Blloku|" + day(0) + "|Pa dërguar|5,700.00 L|Paguar pjesërisht|Për t'u dorëzuar|\n"));
+        // HomeActivity sends it to the server; back on the list it shows as sent.
+        AppTestSupport.waitUntil(() -> invoice.isSync());
+        home.onRefresh();
+        assertTrue(rows(list()).contains("Kafe Blloku|" + day(0) + "|5,700.00 L|Paguar pjesërisht|Për t'u dorëzuar|\n"));
     }
 
     private static void pickDate(int daysAgo) throws Exception {
