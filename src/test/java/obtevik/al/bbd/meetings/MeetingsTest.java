@@ -225,6 +225,8 @@ public class MeetingsTest {
         assertEquals(2, meeting.getClientId());
         assertEquals(5, meeting.getUserId());
         assertFalse(realm().where(Client.class).equalTo("id", 2).equalTo("latitude", 41.3275).findFirst().isSync());
+        // HomeActivity sends the meeting to the server.
+        waitUntil(() -> meeting.isSync());
     }
 
     @Test
@@ -266,6 +268,9 @@ public class MeetingsTest {
         assertTrue(posted.events.contains("task 4"));
         int repairId = realm().where(Repair.class).max("id").intValue();
         assertEquals("Klodian", realm().where(RepairUser.class).equalTo("repairId", repairId).findFirst().getFirstName());
+        // Saved unsynced, then sent by HomeActivity.
+        Repair repair = realm().where(Repair.class).equalTo("id", repairId).findFirst();
+        waitUntil(() -> repair.isSync());
         RecyclerView rv = list(screen(), R.id.rvRepairs);
         assertEquals(6, count(rv));
         assertEquals("Kafe e Re", rowText(rv, 0, R.id.repairClient));
