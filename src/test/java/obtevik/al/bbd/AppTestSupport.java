@@ -68,13 +68,20 @@ public class AppTestSupport {
     }
 
     /**
-     * Starts IntroActivity, waits for the login screen, types the credentials and taps sign-in.
+     * Activities of earlier tests are never stopped and stay subscribed: each sign-in gets a new
+     * default bus.
      */
-    public static ActivityController<IntroActivity> startAndSignIn(String email, String password) throws Exception {
-        // Activities of earlier tests are never stopped and stay subscribed: each sign-in gets a new bus.
+    public static void newBus() throws Exception {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /**
+     * Starts IntroActivity, waits for the login screen, types the credentials and taps sign-in.
+     */
+    public static ActivityController<IntroActivity> startAndSignIn(String email, String password) throws Exception {
+        newBus();
         final ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         final IntroActivity activity = intro.get();

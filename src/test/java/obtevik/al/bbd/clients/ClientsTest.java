@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -78,9 +77,7 @@ public class ClientsTest {
     /** A new default bus: screens of earlier tests that were never stopped would answer on the old one. */
     @Before
     public void newBus() throws Exception {
-        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-        defaultBus.setAccessible(true);
-        defaultBus.set(null, null);
+        AppTestSupport.newBus();
         AppTestSupport.startServer();
     }
 

@@ -27,7 +27,7 @@ public class NewInvoiceRulesTest {
 
     @After
     public void leave() throws Exception {
-        newBus();
+        AppTestSupport.newBus();
     }
 
     @Test

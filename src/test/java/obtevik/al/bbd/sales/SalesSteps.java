@@ -40,18 +40,7 @@ class SalesSteps {
 
     static HomeActivity home;
 
-    /**
-     * The bus is static for the whole run, and activities are never destroyed: a new bus leaves
-     * the activities of other tests behind.
-     */
-    static void newBus() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     static void signIn(String email, String password, boolean located) throws Exception {
-        newBus();
         AppTestSupport.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         if (located) {

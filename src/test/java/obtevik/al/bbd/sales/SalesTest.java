@@ -48,7 +48,7 @@ public class SalesTest {
 
     @After
     public void leave() throws Exception {
-        newBus();
+        AppTestSupport.newBus();
     }
 
     @Test
