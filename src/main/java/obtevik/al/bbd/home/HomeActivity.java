@@ -48,6 +48,8 @@ import obtevik.al.bbd.data.event.CloseKeyboardEvent;
 import obtevik.al.bbd.data.event.DismissSnackBarEvent;
 import obtevik.al.bbd.data.event.GetUserLocationEvent;
 import obtevik.al.bbd.data.event.HideToolbarEvent;
+import obtevik.al.bbd.data.event.OpenClientDetailsEvent;
+import obtevik.al.bbd.data.event.OpenInvoiceDetailsEvent;
 import obtevik.al.bbd.data.event.OpenInvoiceSectionEvent;
 import obtevik.al.bbd.data.event.OpenMarketingInvoiceDetailsEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
@@ -99,11 +101,13 @@ import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.meetings.NewMeetingFragment;
 import obtevik.al.bbd.home.repairs.NewRepairFragment;
 import obtevik.al.bbd.home.repairs.RepairsFragment;
+import obtevik.al.bbd.home.clients.ClientDetailsFragment;
 import obtevik.al.bbd.home.clients.ClientsFragment;
 import obtevik.al.bbd.home.clients.NewClientFragment;
 import obtevik.al.bbd.home.user_route.UserRouteFragment;
 import obtevik.al.bbd.home.users.UserDetailsFragment;
 import obtevik.al.bbd.home.users.UsersFragment;
+import obtevik.al.bbd.home.sales.InvoiceDetailsFragment;
 import obtevik.al.bbd.home.sales.InvoicesFragment;
 import obtevik.al.bbd.home.sales.NewInvoiceFragment;
 
@@ -425,6 +429,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 showTabs(R.string.sales_tab_header, R.string.sales_tab_products, R.string.sales_tab_payment);
             } else if (currentFragmentTag.equals("marketing_invoice_details_ft")) {
                 showTabs(R.string.info_tab_header, R.string.info_tab_products);
+            } else if (currentFragmentTag.equals("invoice_details_ft")) {
+                showTabs(R.string.sales_tab_header, R.string.sales_tab_products, R.string.sales_tab_payment);
             } else if (event.getSelectedTabIndex() == 1) {
                 // A list opened for one agent or client applies that filter on the next search.
                 if (currentFragmentTag.equals("invoices_ft")) {
@@ -448,6 +454,32 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (event != null) {
             ObtevikEngine.setSelectedMarketing(event.getMarketingInvoice());
             openFragment(MarketingInvoiceDetailsFragment.newInstance());
+        }
+    }
+
+    /**
+     * Posted by a client row and, from a worker thread, after a client is saved.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenClientDetailsEvent event) {
+        if (event != null) {
+            ObtevikEngine.setSelectedClientId(event.getClientId());
+            openFragment(ClientDetailsFragment.newInstance());
+        }
+    }
+
+    /**
+     * An invoice row carries its invoice; a debt row only the debt's id, which is its invoice's id.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenInvoiceDetailsEvent event) {
+        if (event != null) {
+            Invoice invoice = event.getInvoice();
+            if (invoice == null) {
+                invoice = realm.where(Invoice.class).equalTo("id", event.getDebtId()).findFirst();
+            }
+            ObtevikEngine.setSelectedInvoice(invoice);
+            openFragment(InvoiceDetailsFragment.newInstance());
         }
     }
 

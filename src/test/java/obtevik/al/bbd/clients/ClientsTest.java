@@ -278,7 +278,8 @@ public class ClientsTest {
         assertEquals("Hotel Diplomat Dyqan Market Tiranë Rruga e Kavajës 101", text(v, R.id.etClientName) + " " + text(v, R.id.sBusinessType)
                 + " " + text(v, R.id.sIndustryType) + " " + text(v, R.id.sClientCity) + " " + text(v, R.id.tvClientAddress));
         type(R.id.etClientContactName, "Mira Rama");
-        snackbarAfterSave();
+        // A saved client opens its details, so no snackbar is left to read.
+        click(R.id.cpbNewClientSave);
         waitUntil(() -> client("contactName", "Mira Rama") != null);
         Client updated = client("contactName", "Mira Rama");
         assertEquals("4 90", updated.getId() + " " + updated.getIndustryTypeId());

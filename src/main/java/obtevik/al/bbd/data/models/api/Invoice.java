@@ -51,12 +51,20 @@ public class Invoice extends RealmObject {
         this.clientId = clientId;
     }
 
+    public String getInvoiceNo() {
+        return invoiceNo;
+    }
+
     public Date getDate() {
         return date;
     }
 
     public void setDate(Date date) {
         this.date = date;
+    }
+
+    public String getPaymentMethod() {
+        return paymentMethod;
     }
 
     public void setPaymentMethod(String paymentMethod) {
@@ -67,8 +75,16 @@ public class Invoice extends RealmObject {
         this.userId = userId;
     }
 
+    public RealmList<InvoiceDetail> getDetails() {
+        return details;
+    }
+
     public void setDetails(RealmList<InvoiceDetail> details) {
         this.details = details;
+    }
+
+    public RealmList<InvoicePayment> getPayments() {
+        return payments;
     }
 
     public void setPayments(RealmList<InvoicePayment> payments) {
@@ -103,6 +119,10 @@ public class Invoice extends RealmObject {
         this.statusId = statusId;
     }
 
+    public String getNotes() {
+        return notes;
+    }
+
     public void setNotes(String notes) {
         this.notes = notes;
     }
@@ -117,6 +137,10 @@ public class Invoice extends RealmObject {
 
     public void setDelivered(boolean delivered) {
         this.delivered = delivered;
+    }
+
+    public String getDeliveryTime() {
+        return deliveryTime;
     }
 
     public void setDeliveryTime(String deliveryTime) {
