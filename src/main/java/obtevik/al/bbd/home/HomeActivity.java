@@ -1,6 +1,7 @@
 package obtevik.al.bbd.home;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,11 +32,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.squareup.picasso.Picasso;
 
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.adapter.CategoryAdapter;
@@ -48,9 +51,13 @@ import obtevik.al.bbd.data.event.CloseKeyboardEvent;
 import obtevik.al.bbd.data.event.DismissSnackBarEvent;
 import obtevik.al.bbd.data.event.GetUserLocationEvent;
 import obtevik.al.bbd.data.event.HideToolbarEvent;
+import obtevik.al.bbd.data.event.OpenCarDetailsEvent;
+import obtevik.al.bbd.data.event.OpenFrescoImageViewEvent;
 import obtevik.al.bbd.data.event.OpenInvoiceSectionEvent;
 import obtevik.al.bbd.data.event.OpenMarketingInvoiceDetailsEvent;
+import obtevik.al.bbd.data.event.OpenMeetingDetailsEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
+import obtevik.al.bbd.data.event.OpenRepairDetailsEvent;
 import obtevik.al.bbd.data.event.OpenUrlViaChromeEvent;
 import obtevik.al.bbd.data.event.OpenUserDetailsEvent;
 import obtevik.al.bbd.data.event.RequestUserLocationEvent;
@@ -94,10 +101,13 @@ import obtevik.al.bbd.home.marketing.MarketingFragment;
 import obtevik.al.bbd.home.marketing.MarketingInvoiceDetailsFragment;
 import obtevik.al.bbd.home.products.ProductsFragment;
 import obtevik.al.bbd.home.car_inventory.CarInvetoryFragment;
+import obtevik.al.bbd.home.cars.CarDetailsFragment;
 import obtevik.al.bbd.home.cars.CarsFragment;
+import obtevik.al.bbd.home.meetings.MeetingDetailsFragment;
 import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.meetings.NewMeetingFragment;
 import obtevik.al.bbd.home.repairs.NewRepairFragment;
+import obtevik.al.bbd.home.repairs.RepairDetailsFragment;
 import obtevik.al.bbd.home.repairs.RepairsFragment;
 import obtevik.al.bbd.home.clients.ClientsFragment;
 import obtevik.al.bbd.home.clients.NewClientFragment;
@@ -488,6 +498,51 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (event != null) {
             String url = URI.create(ObtevikEngine.getBaseUrl(this) + "/").resolve(event.getUrl()).toString();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
+
+    // NewMeetingFragment posts this from a worker thread after saving.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenMeetingDetailsEvent event) {
+        if (event != null) {
+            MeetingDetailsFragment meetingDetails = MeetingDetailsFragment.newInstance();
+            meetingDetails.setMeeting(event.getMeeting());
+            openFragment(meetingDetails);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenRepairDetailsEvent event) {
+        if (event != null) {
+            RepairDetailsFragment repairDetails = RepairDetailsFragment.newInstance();
+            repairDetails.setRepair(event.getRepair());
+            openFragment(repairDetails);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenCarDetailsEvent event) {
+        if (event != null) {
+            CarDetailsFragment carDetails = CarDetailsFragment.newInstance();
+            carDetails.setCarId(event.getCarId());
+            openFragment(carDetails);
+        }
+    }
+
+    /**
+     * The tapped photo, full screen (Fresco's viewer needs native code; Picasso loads the photo).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(OpenFrescoImageViewEvent event) {
+        if (event != null) {
+            Dialog photoDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            photoDialog.setContentView(R.layout.photo_view_dialog);
+            Picasso.with(this)
+                    .load(event.getPhotoImages().get(event.getSelectedPosition()).getPath())
+                    .placeholder(R.drawable.ic_no_image_avaliable)
+                    .error(R.drawable.ic_no_image_avaliable)
+                    .into((ImageView) photoDialog.findViewById(R.id.ivPhotoView));
+            photoDialog.show();
         }
     }
 

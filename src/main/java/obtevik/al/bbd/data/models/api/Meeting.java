@@ -75,6 +75,14 @@ public class Meeting extends RealmObject {
         return isSync;
     }
 
+    public RealmList<MeetingDetails> getDetails() {
+        return details;
+    }
+
+    public RealmList<Photos> getPhotos() {
+        return photos;
+    }
+
     public void setClientName(String clientName) {
         this.clientName = clientName;
     }

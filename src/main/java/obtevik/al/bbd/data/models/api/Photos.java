@@ -24,6 +24,10 @@ public class Photos extends RealmObject {
         return name;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     public int getOnlineId() {
         return onlineId;
     }

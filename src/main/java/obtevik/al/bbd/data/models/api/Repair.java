@@ -27,6 +27,10 @@ public class Repair extends RealmObject {
     private int idOnline;
     private int expressId;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
@@ -63,12 +67,20 @@ public class Repair extends RealmObject {
         this.clientId = clientId;
     }
 
+    public String getNotes() {
+        return notes;
+    }
+
     public void setNotes(String notes) {
         this.notes = notes;
     }
 
     public void setStatusId(int statusId) {
         this.statusId = statusId;
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     public void setStatus(String status) {
@@ -81,6 +93,18 @@ public class Repair extends RealmObject {
 
     public void setSync(boolean isSync) {
         this.isSync = isSync;
+    }
+
+    public RealmList<Photos> getPhotos() {
+        return photos;
+    }
+
+    public RealmList<RepairUser> getUsers() {
+        return users;
+    }
+
+    public RealmList<RepairPart> getRepairParts() {
+        return repair_parts;
     }
 
     public int getExpressId() {
