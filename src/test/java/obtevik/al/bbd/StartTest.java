@@ -3,6 +3,15 @@ package obtevik.al.bbd;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import org.joda.time.DateTime;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -80,5 +89,22 @@ public class StartTest {
     static String snackbarText(android.app.Activity activity) {
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void toolbarSearchPostsTheSearchOfTheOpenSection() throws Exception {
+        HomeActivity home = AppTestSupport.signInToHome("agent@bbd.al", "agent123");
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialSpinner clients = dialog.getCustomView().findViewById(R.id.sClient);
+        clients.setSelectedIndex(clients.getItems().indexOf("Kafe Blloku"));
+        ((EditText) dialog.getCustomView().findViewById(R.id.etStartDate)).setText(new DateTime().minusDays(20).toString("yyyy-MM-dd"));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppTestSupport.idleFor(300);
+        RecyclerView invoices = home.findViewById(R.id.rvInvoices);
+        assertTrue(invoices.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < invoices.getChildCount(); i++) {
+            assertEquals("Kafe Blloku", AppTestSupport.text(invoices.getChildAt(i), R.id.invoiceClientName));
+        }
     }
 }

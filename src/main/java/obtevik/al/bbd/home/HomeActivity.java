@@ -180,7 +180,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     //VARIABLES.
     private String currentFragmentTag = "";
     private boolean searchHidden = false;
-    private int selectedUserId = 0, lastSelectedUser = 0, lastSelectedClient = 0, lastSelectedClientOnline = 0;
+    // The agent or client whose screens are open: the toolbar search starts from them.
+    private int lastSelectedUser = 0, lastSelectedClient = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -369,6 +370,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
         if (fragment != null) {
             if (clearBackStack) {
+                // A section from the menu is the signed-in user's own.
+                lastSelectedUser = 0;
+                lastSelectedClient = 0;
                 getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             getSupportFragmentManager()
@@ -646,7 +650,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(SetSelectedUserIdEvent event) {
         if (event != null) {
-            selectedUserId = event.getSelectedUserId();
+            lastSelectedUser = event.getSelectedUserId();
         }
     }
 
@@ -655,7 +659,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (event != null) {
             lastSelectedUser = event.getSelectedUser();
             lastSelectedClient = event.getSelectedClient();
-            lastSelectedClientOnline = event.getSelectedClientOnline();
         }
     }
 
@@ -737,13 +740,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         final RealmResults<User> users = realm.where(User.class).findAllSorted("firstName");
         final List<String> clientNames = new ArrayList<>();
         clientNames.add(getString(R.string.search_all_clients));
+        int clientSelected = 0, userSelected = 0;
         for (Client client : clients) {
             clientNames.add(client.getName());
+            clientSelected = client.getId() == lastSelectedClient ? clientNames.size() - 1 : clientSelected;
         }
         final List<String> userNames = new ArrayList<>();
         userNames.add(getString(R.string.search_all_agents));
         for (User user : users) {
             userNames.add(user.getFirstName() + " " + user.getLastName());
+            userSelected = user.getId() == lastSelectedUser ? userNames.size() - 1 : userSelected;
         }
 
         MaterialDialog dialog = new MaterialDialog.Builder(this)
@@ -767,7 +773,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 .build();
         View view = dialog.getCustomView();
         ((MaterialSpinner) view.findViewById(R.id.sClient)).setItems(clientNames);
+        ((MaterialSpinner) view.findViewById(R.id.sClient)).setSelectedIndex(clientSelected);
         ((MaterialSpinner) view.findViewById(R.id.sAgent)).setItems(userNames);
+        ((MaterialSpinner) view.findViewById(R.id.sAgent)).setSelectedIndex(userSelected);
         dialog.show();
     }
 
