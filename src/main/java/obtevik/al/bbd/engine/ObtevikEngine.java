@@ -25,11 +25,13 @@ import java.util.Locale;
 import java.util.UUID;
 
 import io.realm.RealmConfiguration;
+import io.realm.RealmList;
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.data.MSharedPreferences;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.Invoice;
 import obtevik.al.bbd.data.models.api.MarketingInvoice;
+import obtevik.al.bbd.data.models.api.Photos;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.data.models.app.HttpResponse;
 
@@ -295,6 +297,19 @@ public class ObtevikEngine {
                 return "Shpërndarës";
             default:
                 return "I panjohur";
+        }
+    }
+
+    /**
+     * Takes a photo out of a record's photos, inside a transaction. The id is the photo's online
+     * id, or its local id when it has none, as PhotosAdapter posts it.
+     */
+    public static void removePhoto(RealmList<Photos> photos, int photoId) {
+        for (Photos photo : photos) {
+            if ((photo.getOnlineId() != 0 ? photo.getOnlineId() : photo.getId()) == photoId) {
+                photos.remove(photo);
+                return;
+            }
         }
     }
 

@@ -22,6 +22,8 @@ import obtevik.al.bbd.AppTestSupport;
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.data.event.SearchMeetingEvent;
 import obtevik.al.bbd.data.models.api.Car;
+import obtevik.al.bbd.data.models.api.Meeting;
+import obtevik.al.bbd.data.models.api.Repair;
 import obtevik.al.bbd.engine.ObtevikEngine;
 import obtevik.al.bbd.home.HomeActivity;
 
@@ -64,6 +66,15 @@ public class RecordDetailsTest {
         idleFor(300);
     }
 
+    private void deletePhoto(int list, int position) throws Exception {
+        row(list, position).findViewById(R.id.ivDeletePhoto).performClick();
+        idleFor(100);
+    }
+
+    private Realm realm() {
+        return Realm.getInstance(ObtevikEngine.getRealmConfig());
+    }
+
     /** The rows of a list, or 0 when the screen shows its "none" text instead. */
     private int count(int list, int none) {
         RecyclerView rv = (RecyclerView) screen().findViewById(list);
@@ -72,7 +83,7 @@ public class RecordDetailsTest {
     }
 
     @Test
-    public void meetingRowOpensItsOffersAndPhotosAndAPhotoOpensLarge() throws Exception {
+    public void meetingRowOpensItsOffersAndPhotosAndAPhotoOpensLargeOrIsDeleted() throws Exception {
         home = AppTestSupport.signInToHome("agent@bbd.al", "agent123");
         open(R.string.menu_item_meetings);
         // The toolbar search of the last ten days: meetings 1, 3, 4 and 6 (two offers, two photos).
@@ -97,10 +108,16 @@ public class RecordDetailsTest {
             return large.getDrawable() instanceof BitmapDrawable;
         });
         assertEquals(320, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
+
+        // A deleted photo leaves the list and the meeting.
+        deletePhoto(R.id.rvMeetingDetailsPhotos, 0);
+        assertEquals(1, count(R.id.rvMeetingDetailsPhotos, R.id.tvMeetingDetailsNoPhotos));
+        assertEquals("takim_6_2.png", text(row(R.id.rvMeetingDetailsPhotos, 0), R.id.photoName));
+        assertEquals(1, realm().where(Meeting.class).equalTo("id", 6).findFirst().getPhotos().size());
     }
 
     @Test
-    public void repairRowOpensItsPartsPeopleAndPhotos() throws Exception {
+    public void repairRowOpensItsPartsPeopleAndPhotosAndAPhotoIsDeleted() throws Exception {
         home = AppTestSupport.signInToHome("agent@bbd.al", "agent123");
         open(R.string.menu_item_repairs);
         tap(R.id.rvRepairs, 2);
@@ -112,6 +129,10 @@ public class RecordDetailsTest {
         assertEquals(1, count(R.id.rvRepairDetailsPeople, R.id.tvRepairDetailsNoPeople));
         assertEquals("Klodian", text(row(R.id.rvRepairDetailsPeople, 0), R.id.userHorizontalFirstName));
         assertEquals(1, count(R.id.rvRepairDetailsPhotos, R.id.tvRepairDetailsNoPhotos));
+        // Its only photo deleted, the repair shows it has none.
+        deletePhoto(R.id.rvRepairDetailsPhotos, 0);
+        assertEquals(0, count(R.id.rvRepairDetailsPhotos, R.id.tvRepairDetailsNoPhotos));
+        assertEquals(0, realm().where(Repair.class).equalTo("id", 4).findFirst().getPhotos().size());
 
         // A repair with no parts and no photos.
         home.onBackPressed();
@@ -133,11 +154,10 @@ public class RecordDetailsTest {
         assertEquals("Klodian Meta", text(screen(), R.id.tvCarDetailsOwner));
         assertEquals(2, count(R.id.rvCarDetailsPhotos, R.id.tvCarDetailsNoPhotos));
 
-        row(R.id.rvCarDetailsPhotos, 0).findViewById(R.id.ivDeletePhoto).performClick();
-        idleFor(100);
+        deletePhoto(R.id.rvCarDetailsPhotos, 0);
         assertEquals(1, count(R.id.rvCarDetailsPhotos, R.id.tvCarDetailsNoPhotos));
         assertEquals("makina_1_2.png", text(row(R.id.rvCarDetailsPhotos, 0), R.id.photoName));
-        Car car = Realm.getInstance(ObtevikEngine.getRealmConfig()).where(Car.class).equalTo("id", 1).findFirst();
+        Car car = realm().where(Car.class).equalTo("id", 1).findFirst();
         assertEquals(1, car.getPhotos().size());
         assertEquals(8, car.getPhotos().get(0).getId());
 

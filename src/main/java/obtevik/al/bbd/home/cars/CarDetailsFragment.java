@@ -130,8 +130,7 @@ public class CarDetailsFragment extends Fragment {
     }
 
     /**
-     * Takes the photo off the car in Realm, then out of the list. The id is the photo's online id,
-     * or its local id when it has none (PhotosAdapter).
+     * Takes the photo off the car in Realm, then out of the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(final DeleteCarPhotoEvent event) {
@@ -139,14 +138,7 @@ public class CarDetailsFragment extends Fragment {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    Car car = realm.where(Car.class).equalTo("id", carId).findFirst();
-                    for (Photos photo : car.getPhotos()) {
-                        int photoId = photo.getOnlineId() != 0 ? photo.getOnlineId() : photo.getId();
-                        if (photoId == event.getPhotoId()) {
-                            car.getPhotos().remove(photo);
-                            break;
-                        }
-                    }
+                    ObtevikEngine.removePhoto(realm.where(Car.class).equalTo("id", carId).findFirst().getPhotos(), event.getPhotoId());
                 }
             });
             photosAdapter.remove(event.getPosition());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import obtevik.al.bbd.R;
 import obtevik.al.bbd.adapter.MeetingOfferAdapter;
 import obtevik.al.bbd.adapter.PhotosAdapter;
+import obtevik.al.bbd.data.event.DeleteCarPhotoEvent;
 import obtevik.al.bbd.data.event.SetFragmentTagEvent;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.Meeting;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.joda.time.DateTime;
 
 /**
@@ -41,6 +44,10 @@ public class MeetingDetailsFragment extends Fragment {
     //WIDGETS.
     private TextView tvClient, tvDate, tvNotes, tvNoOffers, tvNoPhotos;
     private RecyclerView rvOffers, rvPhotos;
+    private PhotosAdapter photosAdapter;
+
+    //VARIABLES.
+    private ArrayList<Photos> photos;
 
     public MeetingDetailsFragment() {
         // Required empty public constructor
@@ -61,6 +68,18 @@ public class MeetingDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         EventBus.getDefault().post(new SetFragmentTagEvent("meeting_details_ft", getResources().getString(R.string.details2_meeting_title), 0));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -99,7 +118,7 @@ public class MeetingDetailsFragment extends Fragment {
         // A meeting saved on this device has no offers or photos yet (null lists).
         ArrayList<MeetingDetails> offers = new ArrayList<>();
         if (selectedMeeting.getDetails() != null) offers.addAll(selectedMeeting.getDetails());
-        ArrayList<Photos> photos = new ArrayList<>();
+        photos = new ArrayList<>();
         if (selectedMeeting.getPhotos() != null) photos.addAll(selectedMeeting.getPhotos());
 
         HashMap<Integer, Product> productHashMap = new HashMap<>();
@@ -114,12 +133,32 @@ public class MeetingDetailsFragment extends Fragment {
         showList(rvOffers, tvNoOffers, offers.isEmpty());
 
         rvPhotos.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        rvPhotos.setAdapter(new PhotosAdapter(photos));
+        photosAdapter = new PhotosAdapter(photos);
+        rvPhotos.setAdapter(photosAdapter);
         showList(rvPhotos, tvNoPhotos, photos.isEmpty());
     }
 
     private void showList(RecyclerView list, TextView emptyInfo, boolean isEmpty) {
         list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         emptyInfo.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Takes the photo off the meeting in Realm (one read from the server is not stored here), then
+     * out of the list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(final DeleteCarPhotoEvent event) {
+        if (event != null) {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    Meeting stored = realm.where(Meeting.class).equalTo("id", selectedMeeting.getId()).findFirst();
+                    if (stored != null) ObtevikEngine.removePhoto(stored.getPhotos(), event.getPhotoId());
+                }
+            });
+            photosAdapter.remove(event.getPosition());
+            showList(rvPhotos, tvNoPhotos, photos.isEmpty());
+        }
     }
 }

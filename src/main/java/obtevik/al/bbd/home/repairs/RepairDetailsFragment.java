@@ -14,6 +14,7 @@ import obtevik.al.bbd.R;
 import obtevik.al.bbd.adapter.PhotosAdapter;
 import obtevik.al.bbd.adapter.SparePartsAdapter;
 import obtevik.al.bbd.adapter.UsersHorizontalAdapter;
+import obtevik.al.bbd.data.event.DeleteCarPhotoEvent;
 import obtevik.al.bbd.data.event.SetFragmentTagEvent;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.ExpressMachine;
@@ -28,6 +29,8 @@ import io.realm.Realm;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the repair handed in by setRepair: client, machine, notes, status, its spare parts, the
@@ -42,6 +45,10 @@ public class RepairDetailsFragment extends Fragment {
     //WIDGETS.
     private TextView tvClient, tvMachine, tvNotes, tvStatus, tvNoParts, tvNoPeople, tvNoPhotos;
     private RecyclerView rvParts, rvPeople, rvPhotos;
+    private PhotosAdapter photosAdapter;
+
+    //VARIABLES.
+    private ArrayList<Photos> photos;
 
     public RepairDetailsFragment() {
         // Required empty public constructor
@@ -62,6 +69,18 @@ public class RepairDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         EventBus.getDefault().post(new SetFragmentTagEvent("repair_details_ft", getResources().getString(R.string.details2_repair_title), 0));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -109,7 +128,7 @@ public class RepairDetailsFragment extends Fragment {
         // NewRepairFragment stores the person of a repair saved on this device as a RepairUser row
         // with the repair's id, not in the repair's list.
         if (people.isEmpty()) people.addAll(realm.where(RepairUser.class).equalTo("repairId", selectedRepair.getId()).findAll());
-        ArrayList<Photos> photos = new ArrayList<>();
+        photos = new ArrayList<>();
         if (selectedRepair.getPhotos() != null) photos.addAll(selectedRepair.getPhotos());
 
         rvParts.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -122,12 +141,32 @@ public class RepairDetailsFragment extends Fragment {
         showList(rvPeople, tvNoPeople, people.isEmpty());
 
         rvPhotos.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        rvPhotos.setAdapter(new PhotosAdapter(photos));
+        photosAdapter = new PhotosAdapter(photos);
+        rvPhotos.setAdapter(photosAdapter);
         showList(rvPhotos, tvNoPhotos, photos.isEmpty());
     }
 
     private void showList(RecyclerView list, TextView emptyInfo, boolean isEmpty) {
         list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         emptyInfo.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Takes the photo off the repair in Realm (one read from the server is not stored here), then
+     * out of the list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(final DeleteCarPhotoEvent event) {
+        if (event != null) {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    Repair stored = realm.where(Repair.class).equalTo("id", selectedRepair.getId()).findFirst();
+                    if (stored != null) ObtevikEngine.removePhoto(stored.getPhotos(), event.getPhotoId());
+                }
+            });
+            photosAdapter.remove(event.getPosition());
+            showList(rvPhotos, tvNoPhotos, photos.isEmpty());
+        }
     }
 }

@@ -27,6 +27,10 @@ public class Meeting extends RealmObject {
     private double longitude;
     private Date sortDate;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
