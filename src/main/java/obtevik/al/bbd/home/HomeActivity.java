@@ -115,6 +115,7 @@ import obtevik.al.bbd.home.clients.ClientDetailsFragment;
 import obtevik.al.bbd.home.clients.ClientsFragment;
 import obtevik.al.bbd.home.clients.NewClientFragment;
 import obtevik.al.bbd.home.user_route.UserRouteFragment;
+import obtevik.al.bbd.home.users.GoogleMapFragment;
 import obtevik.al.bbd.home.users.UserDetailsFragment;
 import obtevik.al.bbd.home.users.UsersFragment;
 import obtevik.al.bbd.home.sales.InvoiceDetailsFragment;
@@ -149,7 +150,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     // The menu sections, in the order they are listed; each is opened by openSection.
     private static final int[] SECTIONS = {R.string.menu_item_sales, R.string.menu_item_customers,
-            R.string.menu_item_agents, R.string.menu_item_user_route, R.string.menu_item_meetings,
+            R.string.menu_item_customers_map, R.string.menu_item_agents, R.string.menu_item_agents_map,
+            R.string.menu_item_user_route, R.string.menu_item_meetings,
             R.string.menu_item_repairs, R.string.menu_item_cars, R.string.menu_item_inventory,
             R.string.menu_item_marketing, R.string.menu_item_products, R.string.menu_item_debts,
             R.string.menu_item_notes, R.string.menu_item_messages, R.string.menu_item_chart1,
@@ -361,6 +363,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.string.menu_item_user_route:
                 fragment = UserRouteFragment.newInstance();
+                break;
+            case R.string.menu_item_agents_map:
+                fragment = GoogleMapFragment.newInstance();
+                break;
+            case R.string.menu_item_customers_map:
+                GoogleMapFragment clientsMap = GoogleMapFragment.newInstance();
+                clientsMap.setShowClients(true);
+                fragment = clientsMap;
                 break;
             case R.string.menu_item_sales:
                 fragment = InvoicesFragment.newInstance();

@@ -55,7 +55,6 @@ import obtevik.al.bbd.home.marketing.MarketingFragment;
 import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.repairs.RepairsFragment;
 import obtevik.al.bbd.home.sales.InvoicesFragment;
-import obtevik.al.bbd.home.users.GoogleMapFragment;
 import obtevik.al.bbd.intro.IntroActivity;
 
 import static obtevik.al.bbd.AppTestSupport.idleFor;
@@ -170,6 +169,17 @@ public class ClientsTest {
         ((MapView) view(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
         waitUntil(() -> map[0] != null && map[0].getMarkers().size() == count);
         return map[0].getMarkers();
+    }
+
+    /** The map's markers: one at each place the server gives, in its order. */
+    List<Marker> markersAt(JsonArray places) throws Exception {
+        List<Marker> markers = markers(places.size());
+        for (int i = 0; i < places.size(); i++) {
+            JsonObject place = places.get(i).getAsJsonObject();
+            assertEquals(place.get("latitude").getAsDouble(), markers.get(i).getPosition().latitude, 1e-9);
+            assertEquals(place.get("longitude").getAsDouble(), markers.get(i).getPosition().longitude, 1e-9);
+        }
+        return markers;
     }
 
     @Test
@@ -323,14 +333,11 @@ public class ClientsTest {
             back();
         }
 
-        // Maps of the subordinates and of the clients, with a client's popup.
-        open(GoogleMapFragment.newInstance());
-        markers(fromServer("/user-coordinates/4/subordinates").getAsJsonArray().size());
-
-        GoogleMapFragment clients = GoogleMapFragment.newInstance();
-        clients.setShowClients(true);
-        open(clients);
-        Marker client = markers(fromServer("/client-coordinates?user_id=4").getAsJsonArray().size()).get(0);
+        // The menu's maps of the agents and of the clients, with a client's popup.
+        openMenu(R.string.menu_item_agents_map);
+        markersAt(fromServer("/user-coordinates/4/subordinates").getAsJsonArray());
+        openMenu(R.string.menu_item_customers_map);
+        Marker client = markersAt(fromServer("/client-coordinates?user_id=4").getAsJsonArray()).get(0);
         ((MapView) view(R.id.mapView)).getMapAsync(map -> map.clickMarker(client));
         idleFor(100);
         MaterialDialog popup = (MaterialDialog) ShadowDialog.getLatestDialog();
