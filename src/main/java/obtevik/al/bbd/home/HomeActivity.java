@@ -394,6 +394,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openFragment(Fragment fragment) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.homeFragmentContainer);
+        // The screen a saved form opens takes the form's place, so back can't show it again.
+        if (current instanceof NewInvoiceFragment && fragment instanceof InvoicesFragment
+                || current instanceof NewMeetingFragment && fragment instanceof MeetingDetailsFragment
+                || current instanceof NewClientFragment && fragment instanceof ClientDetailsFragment) {
+            getSupportFragmentManager().popBackStackImmediate();
+        }
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)

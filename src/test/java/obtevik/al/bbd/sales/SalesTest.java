@@ -151,6 +151,11 @@ public class SalesTest {
         AppTestSupport.waitUntil(() -> invoice.isSync());
         home.onRefresh();
         assertTrue(rows(list()).contains("Kafe Blloku|" + day(0) + "|5,700.00 L|Paguar pjesërisht|Për t'u dorëzuar|\n"));
+        // The list took the saved form's place: back shows the list the form was opened from.
+        home.onBackPressed();
+        pump(300);
+        assertTrue(screen() instanceof InvoicesFragment);
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static void pickDate(int daysAgo) throws Exception {
