@@ -1,6 +1,10 @@
 package obtevik.al.bbd;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -110,6 +114,15 @@ public class AppTestSupport {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
         idleFor(300);
         return home;
+    }
+
+    /** Grants the location permission and gives the device a GPS fix in Tirana. */
+    public static void giveLocation(HomeActivity home) {
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.3275);
+        fix.setLongitude(19.8187);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     public static String text(View root, int id) {

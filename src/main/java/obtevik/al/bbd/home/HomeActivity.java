@@ -704,8 +704,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Answers with the last known position (0,0 when there is none, which the screens read as no
-     * fix) and keeps listening; later fixes go out as UpdateLocationOfClientEvent.
+     * Answers with the last known position (null when there is none, so each form's own no-GPS
+     * path runs) and keeps listening; later fixes go out as UpdateLocationOfClientEvent.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(RequestUserLocationEvent event) {
@@ -714,7 +714,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-            EventBus.getDefault().post(new GetUserLocationEvent(new LatLng(0, 0)));
+            EventBus.getDefault().post(new GetUserLocationEvent(null));
             return;
         }
         try {
@@ -723,7 +723,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             if (location == null) {
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            EventBus.getDefault().post(new GetUserLocationEvent(location == null ? new LatLng(0, 0)
+            EventBus.getDefault().post(new GetUserLocationEvent(location == null ? null
                     : new LatLng(location.getLatitude(), location.getLongitude())));
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
         } catch (Exception e) {

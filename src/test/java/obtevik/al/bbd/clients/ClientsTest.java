@@ -258,7 +258,13 @@ public class ClientsTest {
         assertEquals("Ky NIPT i përket Bar Kafe Sky.", snackbarAfterSave());
         assertNull(client("name", "Kafe Dajti"));
 
+        // With no location fix the save is refused; with one it goes through at that position.
         type(R.id.etClientNuis, "M12345678Z");
+        assertEquals(home.getString(R.string.snackbar_no_gps_error_message), snackbarAfterSave());
+        assertNull(client("name", "Kafe Dajti"));
+        AppTestSupport.giveLocation(home);
+        // A refused tap asks for the location again; the tap after it has the fix.
+        assertEquals(home.getString(R.string.snackbar_no_gps_error_message), snackbarAfterSave());
         EventBus.getDefault().register(this);
         snackbarAfterSave();
         waitUntil(() -> openedClientId != 0);
@@ -266,6 +272,7 @@ public class ClientsTest {
         assertEquals(client.getId(), openedClientId);
         assertEquals("Ilir Hasa 2 4 4 Tiranë M12345678Z", client.getContactName() + " " + client.getBusinessTypeId() + " "
                 + client.getIndustryTypeId() + " " + client.getStreetId() + " " + client.getCity() + " " + client.getNuis());
+        assertEquals(client.getId(), realm().where(Client.class).equalTo("latitude", 41.3275).equalTo("longitude", 19.8187).findFirst().getId());
         // HomeActivity sends it to the server.
         waitUntil(() -> client.isSync());
 

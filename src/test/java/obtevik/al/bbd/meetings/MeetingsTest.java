@@ -1,11 +1,7 @@
 package obtevik.al.bbd.meetings;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -137,14 +133,6 @@ public class MeetingsTest {
         ((EditText) screen().findViewById(id)).setText(value);
     }
 
-    private void giveLocation() {
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.3275);
-        fix.setLongitude(19.8187);
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
     /** Taps the client field, searches in the chooser and taps the first client found. */
     private void chooseClient(int field, String search) throws Exception {
         screen().findViewById(field).performClick();
@@ -208,7 +196,7 @@ public class MeetingsTest {
     public void newMeetingIsStoredAndGivesTheClientAPlace() throws Exception {
         signIn("agent@bbd.al", "agent123");
         open(R.string.menu_item_meetings);
-        giveLocation();
+        AppTestSupport.giveLocation(home);
         realm().executeTransaction(r -> {
             Client client = r.where(Client.class).equalTo("id", 2).findFirst();
             client.setLatitude(0);
@@ -249,7 +237,7 @@ public class MeetingsTest {
     @Test
     public void newRepairFromTheChooserAndForAGivenClient() throws Exception {
         signIn("agent@bbd.al", "agent123");
-        giveLocation();
+        AppTestSupport.giveLocation(home);
         // A client made on the device and sent since: its local id differs from its online id.
         final Gson gson = new Gson();
         realm().executeTransaction(r -> {
