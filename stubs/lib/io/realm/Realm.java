@@ -5,6 +5,7 @@
  * detached copies and transactions. Async transactions run one at a time on a background thread
  * and report back on the main looper. The file is read the first time it is opened in this
  * process, or again when Realm.init names another files folder (a new Robolectric test).
+ * A closed instance refuses further use, as Realm's does.
  */
 package io.realm;
 
@@ -35,9 +36,19 @@ public class Realm {
     private static File filesDir;
 
     private final RealmStore store;
+    private boolean closed;
 
     private Realm(RealmStore store) {
         this.store = store;
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    private RealmStore store() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        return store;
     }
 
     public static synchronized void init(Context context) {
@@ -60,41 +71,42 @@ public class Realm {
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<E>(store, clazz, null);
+        return new RealmQuery<E>(store(), clazz, null);
     }
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
-        return (E) store.upsert(object, new IdentityHashMap<Object, Object>());
+        return (E) store().upsert(object, new IdentityHashMap<Object, Object>());
     }
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
         Map<Object, Object> done = new IdentityHashMap<Object, Object>();
         List<E> managed = new ArrayList<E>();
-        for (E object : objects) managed.add((E) store.upsert(object, done));
+        for (E object : objects) managed.add((E) store().upsert(object, done));
         return managed;
     }
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyFromRealm(E object) {
-        return (E) store.detach(object, new IdentityHashMap<Object, Object>());
+        return (E) store().detach(object, new IdentityHashMap<Object, Object>());
     }
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
         Map<Object, Object> done = new IdentityHashMap<Object, Object>();
         List<E> copies = new ArrayList<E>();
-        for (E object : objects) copies.add((E) store.detach(object, done));
+        for (E object : objects) copies.add((E) store().detach(object, done));
         return copies;
     }
 
     public void executeTransaction(Transaction transaction) {
-        store.transaction(transaction, this);
+        store().transaction(transaction, this);
     }
 
     public void executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
                                         final Transaction.OnError onError) {
+        final RealmStore store = store();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         WORKER.execute(new Runnable() {
             public void run() {
