@@ -16,7 +16,9 @@ import obtevik.al.bbd.data.models.api.User;
 
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,7 +37,10 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.CarsViewHolder
      * Owners keyed by user id and looked up with car.getUserId() when a row is bound.
      */
     private HashMap<Integer, User> users = new HashMap<>();
-    private RealmResults<Car> itemsList;
+    /**
+     * A live query result until add copies it into a list that takes new rows.
+     */
+    private List<Car> itemsList;
 
     public class CarsViewHolder extends RecyclerView.ViewHolder{
 
@@ -69,6 +74,8 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.CarsViewHolder
     }
     
     public void add(Car car){
+        // A live query result refuses add, so the rows are copied first.
+        itemsList = new ArrayList<>(itemsList);
         itemsList.add(car);
         notifyDataSetChanged();
     }

@@ -15,6 +15,9 @@ import obtevik.al.bbd.data.models.api.Street;
 
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -23,9 +26,10 @@ import org.greenrobot.eventbus.EventBus;
 public class StreetsAdapter extends RecyclerView.Adapter<StreetsAdapter.StreetsViewHolder> {
 
     /**
-     * RealmResults is a live query result, so its contents follow the database.
+     * RealmResults is a live query result, so its contents follow the database until add copies
+     * them into a list that takes new rows.
      */
-    private RealmResults<Street> itemsList;
+    private List<Street> itemsList;
     private Context mContext;
 
     public StreetsAdapter(RealmResults<Street> itemsList) {
@@ -38,6 +42,8 @@ public class StreetsAdapter extends RecyclerView.Adapter<StreetsAdapter.StreetsV
     }
 
     public void add(Street street){
+        // A live query result refuses add, so the rows are copied first.
+        itemsList = new ArrayList<>(itemsList);
         itemsList.add(street);
         notifyDataSetChanged();
     }

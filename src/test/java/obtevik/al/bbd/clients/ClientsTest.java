@@ -41,11 +41,13 @@ import java.util.List;
 import io.realm.Realm;
 import obtevik.al.bbd.AppTestSupport;
 import obtevik.al.bbd.R;
+import obtevik.al.bbd.adapter.StreetsAdapter;
 import obtevik.al.bbd.data.event.OpenClientDetailsEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
 import obtevik.al.bbd.data.models.api.BusinessType;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.IndustryType;
+import obtevik.al.bbd.data.models.api.Street;
 import obtevik.al.bbd.data.models.api.User;
 import obtevik.al.bbd.engine.ObtevikEngine;
 import obtevik.al.bbd.home.HomeActivity;
@@ -351,5 +353,18 @@ public class ClientsTest {
         assertEquals(client.getTitle(), popup.getTitleView().getText().toString());
         assertEquals(home.getString(R.string.map_client_popup_content, client.getPosition().latitude, client.getPosition().longitude),
                 popup.getContentView().getText().toString());
+    }
+
+    @Test
+    public void aStreetAddedToTheStreetChooserShowsAsARow() throws Exception {
+        signIn("admin@bbd.al", "admin123");
+        openMenu(R.string.menu_item_customers);
+        fab();
+        choose(R.id.sClientCity, 1);
+        click(R.id.llClientAddress);
+        RecyclerView streets = (RecyclerView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.rvStreets);
+        int rows = streets.getAdapter().getItemCount();
+        ((StreetsAdapter) streets.getAdapter()).add(new Gson().fromJson("{\"id\": 99, \"name\": \"Rruga e Re\"}", Street.class));
+        assertEquals(rows + 1, streets.getAdapter().getItemCount());
     }
 }

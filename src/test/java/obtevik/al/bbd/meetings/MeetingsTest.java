@@ -30,6 +30,7 @@ import at.grabner.circleprogress.CircleProgressView;
 import io.realm.Realm;
 import obtevik.al.bbd.AppTestSupport;
 import obtevik.al.bbd.R;
+import obtevik.al.bbd.adapter.CarsAdapter;
 import obtevik.al.bbd.data.event.OpenCarDetailsEvent;
 import obtevik.al.bbd.data.event.OpenMeetingDetailsEvent;
 import obtevik.al.bbd.data.event.OpenNewFragmentEvent;
@@ -37,6 +38,7 @@ import obtevik.al.bbd.data.event.SearchMeetingEvent;
 import obtevik.al.bbd.data.event.SearchRepairsEvent;
 import obtevik.al.bbd.data.event.ShowSnackBarMessageEvent;
 import obtevik.al.bbd.data.event.StartOneOffTaskEvent;
+import obtevik.al.bbd.data.models.api.Car;
 import obtevik.al.bbd.data.models.api.Client;
 import obtevik.al.bbd.data.models.api.ClientsExpresses;
 import obtevik.al.bbd.data.models.api.Meeting;
@@ -347,5 +349,14 @@ public class MeetingsTest {
         assertEquals(home.getString(R.string.snackbar_no_gps_error_message), posted.last());
         assertEquals(0, realm().where(Meeting.class).equalTo("notes", "Shënim").findAll().size()
                 + realm().where(Repair.class).equalTo("notes", "Shënim").findAll().size());
+    }
+
+    @Test
+    public void aCarAddedToTheCarsListShowsAsItsLastRow() throws Exception {
+        signIn("admin@bbd.al", "admin123");
+        RecyclerView rv = list(open(R.string.menu_item_cars), R.id.rvCars);
+        ((CarsAdapter) rv.getAdapter()).add(new Gson().fromJson("{\"id\": 99, \"plate\": \"AE 555 ZZ\"}", Car.class));
+        assertEquals(5, count(rv));
+        assertEquals("AE 555 ZZ", rowText(rv, 4, R.id.carPlate));
     }
 }
