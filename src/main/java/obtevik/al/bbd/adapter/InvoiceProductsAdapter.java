@@ -199,8 +199,14 @@ public class InvoiceProductsAdapter extends RecyclerView.Adapter<InvoiceProducts
                 @Override
                 public void run() {
                     // The position is looked up again when the runnable runs, because earlier
-                    // removals may have shifted the item's index since it was scheduled.
-                    remove(itemsList.indexOf(invoiceDetailObject));
+                    // removals may have shifted the item's index since it was scheduled. It is -1
+                    // once the list was replaced or cleared meanwhile; then only the mark goes.
+                    int position = itemsList.indexOf(invoiceDetailObject);
+                    if (position != -1) {
+                        remove(position);
+                    } else {
+                        itemsPendingRemoval.remove(invoiceDetailObject);
+                    }
                 }
             };
 

@@ -144,11 +144,14 @@ public class InvoicesAdapter extends RecyclerView.Adapter<InvoicesAdapter.Invoic
         // For delivery operators we show some extra info
         if( isDeliveryInvoice ){
             // Only delivery users see the time row. The time comes from the first delivery and is
-            // set only when the invoice has at least one delivery.
+            // set only when the invoice has at least one delivery; otherwise it is cleared, so a
+            // recycled row shows no other invoice's time.
             holder.rowTime.setVisibility( View.VISIBLE );
             if( invoiceObject.getDeliveries() != null && invoiceObject.getDeliveries().size() > 0 ) {
                 Delivery delivery = invoiceObject.getDeliveries().get(0);
                 holder.tvTime.setText(delivery.getTime());
+            } else {
+                holder.tvTime.setText("");
             }
         }
 

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
+
 import io.realm.Realm;
 import obtevik.al.bbd.AppTestSupport;
 import obtevik.al.bbd.R;
@@ -165,5 +167,39 @@ public class SalesTest {
         picker.updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         pump(300);
+    }
+
+    @Test
+    public void aLineAwaitingRemovalWhenAnotherClientClearsTheLines() throws Exception {
+        signIn("agent@bbd.al", "agent123", true);
+        click(R.id.fab);
+        chooseClient("blloku");
+        addProduct("K001", "2", "");
+        swipeLine(0);
+        // A new client clears the lines before the line's removal is due.
+        chooseClient("Piazza");
+        pump(3500);
+        assertEquals(0, ((RecyclerView) find(R.id.rvInvoiceProducts)).getAdapter().getItemCount());
+        addProduct("K004", "2", "");
+        assertEquals(1, ((RecyclerView) find(R.id.rvInvoiceProducts)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deliveryUserRowOfAnInvoiceWithoutDeliveriesShowsNoTime() throws Exception {
+        signIn("delivery@bbd.al", "delivery123", true);
+        // An invoice saved on this device has no deliveries; it is the newest.
+        Invoice saved = new Invoice();
+        saved.setId(900);
+        saved.setDate(new Date());
+        saved.setSortDate(new DateTime().plusDays(1).toDate());
+        Realm.getInstance(ObtevikEngine.getRealmConfig()).executeTransaction(realm -> realm.copyToRealmOrUpdate(saved));
+        home.onRefresh();
+        pump(300);
+        // One holder shows an invoice with a delivery time, then is bound again to the new one.
+        RecyclerView.ViewHolder holder = list().getAdapter().createViewHolder(list(), 0);
+        list().getAdapter().bindViewHolder(holder, 1);
+        assertTrue(!AppTestSupport.text(holder.itemView, R.id.invoiceTime).isEmpty());
+        list().getAdapter().bindViewHolder(holder, 0);
+        assertEquals("", AppTestSupport.text(holder.itemView, R.id.invoiceTime));
     }
 }
