@@ -98,6 +98,13 @@ public class IntroActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        realm.close();
+    }
+
     private void openSplashFragment() {
 
         getSupportFragmentManager()

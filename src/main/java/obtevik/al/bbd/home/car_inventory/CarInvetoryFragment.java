@@ -116,6 +116,12 @@ public class CarInvetoryFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
     /**========================================================= Custom methods === */
     private void initializeRealm() {
         // Realm.init must run before any Realm.getInstance call.

@@ -92,6 +92,12 @@ public class CarsFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
     /**========================================================= Custom methods === */
     private void initializeRealm() {
         Realm.init(getActivity());

@@ -134,6 +134,12 @@ public class DebtsFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
     private void initializeRealm() {
         // Realm.init must run before getInstance.
         Realm.init(getActivity());
@@ -332,9 +338,11 @@ public class DebtsFragment extends Fragment {
 
                     Gson gson = gsonBuilder.create();
 
-                    tempDebt = gson.fromJson(new InputStreamReader(tempResponse.getInputStream()),
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempDebt = gson.fromJson(reader,
                             new TypeToken<ApiResponse<Debt>>() {
                             }.getType());
+                    reader.close();
                 }
 
             } catch (Exception ex) {

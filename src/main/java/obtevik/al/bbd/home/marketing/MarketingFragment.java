@@ -162,6 +162,7 @@ public class MarketingFragment extends Fragment {
         if (client != null){
             this.clientId = client.getIdOnline();
         }
+        realm.close();
     }
 
     public void setUserId(int userId){
@@ -331,13 +332,16 @@ public class MarketingFragment extends Fragment {
                     Gson gson = gsonBuilder.create();
                     Type type = new TypeToken<Collection<MarketingInvoice>>() {
                     }.getType();
-                    tempInvoices = gson.fromJson(new InputStreamReader(tempResponse.getInputStream()), type);
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempInvoices = gson.fromJson(reader, type);
+                    reader.close();
                 }
             } catch (Exception e) {
                 Log.i("bbd_log_tag", "InvoicesFragment HttpGetInvoicesAsync doInBackground Exception: " + e.toString());
-                // A failed read or parse leaves no list. If the status was 0, the no-data view is
-                // shown rather than the error view.
+                // A failed read or parse leaves no list and counts as a failed request, so the
+                // error view is shown rather than the no-data view.
                 tempInvoices = null;
+                tempResponse.setStatus(-1);
             }
             return null;
         }

@@ -129,8 +129,8 @@ public class MarketingInvoiceDetailsFragment extends Fragment {
             // After initialization
             afterInitialization();
         } else {
-            // Selected Invoice is not initialized
-            onDetach();
+            // Selected Invoice is not initialized, so the screen is left
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -142,6 +142,12 @@ public class MarketingInvoiceDetailsFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     private void initializeRealm() {
