@@ -66,6 +66,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
             // followed by the label text, with no space added.
             holder.tvProductSalePrice.setText(String.valueOf(product.getSalePrice()) + mContext.getResources().getString(R.string.global_currency_label));
             holder.tvProductMeasurementUnit.setText(product.getMeasurementUnit());
+        } else {
+            // A recycled row would otherwise keep another product's texts.
+            holder.tvProductName.setText("");
+            holder.tvProductCode.setText("");
+            holder.tvProductSalePrice.setText("");
+            holder.tvProductMeasurementUnit.setText("");
         }
 
         // A missing type name shows the "not specified" label.
