@@ -46,6 +46,7 @@ import obtevik.al.bbd.engine.ObtevikEngine;
 import obtevik.al.bbd.home.HomeActivity;
 import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.repairs.NewRepairFragment;
+import obtevik.al.bbd.home.repairs.RepairsFragment;
 
 import static obtevik.al.bbd.AppTestSupport.idleFor;
 import static obtevik.al.bbd.AppTestSupport.text;
@@ -348,4 +349,18 @@ public class MeetingsTest {
         assertEquals(0, realm().where(Meeting.class).equalTo("notes", "Shënim").findAll().size()
                 + realm().where(Repair.class).equalTo("notes", "Shënim").findAll().size());
     }
+
+    @Test
+    public void repairsOfAClientAreAskedByItsOnlineId() throws Exception {
+        signIn("agent@bbd.al", "agent123");
+        // Made on the device (local id 40) and sent since: the server knows it as client 3.
+        realm().executeTransaction(r -> r.copyToRealmOrUpdate(new Gson().fromJson("{id:40,idOnline:3,name:'Restorant Piazza',uuid:'k40'}", Client.class)));
+        RepairsFragment forClient = RepairsFragment.newInstance();
+        forClient.setClientId(40, 3);
+        post(new OpenNewFragmentEvent(forClient));
+        final RecyclerView rv = list(screen(), R.id.rvRepairs);
+        waitUntil(() -> count(rv) == 1);
+        assertEquals("Restorant Piazza", rowText(rv, 0, R.id.repairClient));
+    }
+
 }

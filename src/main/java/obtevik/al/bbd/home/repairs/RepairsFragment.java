@@ -126,7 +126,8 @@ public class RepairsFragment extends Fragment {
                     if (clientIdOnline == 0) {
                         hideViews(2);
                     } else {
-                        callGetRepairsApi(ObtevikEngine.getUser().getId(), clientId, null, null);
+                        // The server knows the client by its online id.
+                        callGetRepairsApi(ObtevikEngine.getUser().getId(), clientIdOnline, null, null);
                     }
                 } else {
                     hideViews(1);
@@ -148,6 +149,12 @@ public class RepairsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override
@@ -365,7 +372,9 @@ public class RepairsFragment extends Fragment {
                     // This pattern must match the date strings the service returns, or parsing
                     // throws and the catch below turns the result into no data.
                     gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
-                    tempRepairs = gsonBuilder.create().fromJson(new InputStreamReader(tempResponse.getInputStream()), new TypeToken<Collection<Repair>>(){}.getType());
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempRepairs = gsonBuilder.create().fromJson(reader, new TypeToken<Collection<Repair>>(){}.getType());
+                    reader.close();
                 }
             } catch (Exception e) {
                 Log.i("bbd_log_tag", "RepairsFragment HttpGetRepairsAsync doInBackground Exception: " + e.toString());
