@@ -363,4 +363,26 @@ public class MeetingsTest {
         assertEquals("Restorant Piazza", rowText(rv, 0, R.id.repairClient));
     }
 
+    @Test
+    public void leavingTheNewRepairRightAfterItsSave() throws Exception {
+        signIn("agent@bbd.al", "agent123");
+        AppTestSupport.giveLocation(home);
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        open(R.string.menu_item_repairs);
+        fab();
+        chooseClient(R.id.llNewRepairClientValue, "sky");
+        chooseMachine(1);
+        type(R.id.etNewRepairNotes, "Larguar shpejt");
+        save(R.id.cpbNewRepairSave);
+        waitUntil(() -> posted.events.contains("task 4"));
+        // Back before the success animation ends: the list stays shown and the app open.
+        home.onBackPressed();
+        idleFor(1500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("[]", crashes.toString());
+        assertFalse(home.isFinishing());
+        assertTrue(screen().findViewById(R.id.rvRepairs) != null);
+    }
 }

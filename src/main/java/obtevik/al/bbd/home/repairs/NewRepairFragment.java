@@ -149,6 +149,12 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -401,9 +407,11 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
            nextRepairUserId = insertId.intValue() + 1;
        }
        newRepairUser.setId(++nextRepairUserId);
-       newRepairUser.setFirstName(ObtevikEngine.getUser().getFirstName());
-       newRepairUser.setLastName(ObtevikEngine.getUser().getLastName());
-       newRepairUser.setEmail(ObtevikEngine.getUser().getEmail());
+       if (ObtevikEngine.getUser() != null) {
+           newRepairUser.setFirstName(ObtevikEngine.getUser().getFirstName());
+           newRepairUser.setLastName(ObtevikEngine.getUser().getLastName());
+           newRepairUser.setEmail(ObtevikEngine.getUser().getEmail());
+       }
        // This reuses nextId after the increment above, so it equals newRepair's id and links the
        // two records.
        newRepairUser.setRepairId(nextId);
@@ -427,6 +435,8 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
             catch (InterruptedException e) {
                Log.i("bbd_log_tag", "NewRepairFragment thread Exception: " + e.toString());
             } finally {
+               // The screen may have been left while this thread slept; then there is no activity.
+               if (!isAdded()) return;
                getActivity().runOnUiThread(new Runnable() {
                   public void run() {
                      saveBtn.setProgress(100);
@@ -450,6 +460,8 @@ public class NewRepairFragment extends Fragment implements View.OnClickListener{
             catch (InterruptedException e) {
                Log.i("bbd_log_tag", "NewRepairFragment thread Exception: " + e.toString());
             } finally {
+               // Left already (e.g. by back): a second back would close the screen now shown.
+               if (!isAdded()) return;
                EventBus.getDefault().post(new BackButtonPressedEvent());
             }
          }
