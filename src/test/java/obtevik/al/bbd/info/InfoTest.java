@@ -23,7 +23,9 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
@@ -279,5 +281,20 @@ public class InfoTest {
             }
         }
         return figures;
+    }
+
+    @Test
+    public void leavingAChartBeforeItsFiguresArrive() throws Exception {
+        home = AppTestSupport.signInToHome("agent@bbd.al", "agent123");
+        for (int chart : new int[]{R.string.menu_item_chart2, R.string.menu_item_chart3}) {
+            ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+            app.get().onNavigationItemSelected(((NavigationView) app.get().findViewById(R.id.navigationView)).getMenu().findItem(chart));
+            app.get().getSupportFragmentManager().executePendingTransactions();
+            // Back on a menu screen closes the app while the chart still waits for the server.
+            app.get().onBackPressed();
+            assertTrue(app.get().isFinishing());
+            app.pause().stop().destroy();
+            AppTestSupport.idleFor(500);
+        }
     }
 }

@@ -289,8 +289,9 @@ public class SecondChartFragment extends Fragment {
                     // Applies to any date fields Gson finds in the report model.
                     gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
                     Gson gson = gsonBuilder.create();
-                    tempReportPieChartDataResponse = gson.fromJson(new InputStreamReader(
-                            tempResponse.getInputStream()), ReportPieChartDataResponse.class);
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempReportPieChartDataResponse = gson.fromJson(reader, ReportPieChartDataResponse.class);
+                    reader.close();
                 }
             } catch (Exception exception) {
                 Log.i("bbd_log_tag",
@@ -306,6 +307,8 @@ public class SecondChartFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The screen may have been left while the request ran; loadChart needs its context.
+            if (!isAdded()) return;
 
             // Runs on the UI thread. A non-zero status, a failed parse or missing data all end in
             // the no-data view. An empty but non-null list still goes to loadChart and shows a
@@ -327,7 +330,7 @@ public class SecondChartFragment extends Fragment {
                 noDataView.setVisibility(View.VISIBLE);
             }
 
-            // The spinner is hidden on every path.
+            // The spinner is hidden on every path of a screen still shown.
             loading.smoothToHide();
         }
     }

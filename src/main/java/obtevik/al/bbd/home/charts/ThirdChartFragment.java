@@ -295,7 +295,9 @@ public class ThirdChartFragment extends Fragment {
                     builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
                     Gson gson = builder.create();
                     // For the generated POJO
-                    tempReportBarChartDataResponse = gson.fromJson(new InputStreamReader(tempResponse.getInputStream()), ReportBarChartDataResponse.class);
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempReportBarChartDataResponse = gson.fromJson(reader, ReportBarChartDataResponse.class);
+                    reader.close();
                 }
             } catch (Exception e) {
                 // Any network or parse exception is only logged and treated as "no data".
@@ -308,6 +310,8 @@ public class ThirdChartFragment extends Fragment {
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            // The screen may have been left while the request ran; loadChart needs its context.
+            if (!isAdded()) return;
             // Check the retrieved response in UI thread
             if (tempResponse != null
                     && tempResponse.getStatus() == 0)
