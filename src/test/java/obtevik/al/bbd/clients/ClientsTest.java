@@ -55,6 +55,7 @@ import obtevik.al.bbd.home.marketing.MarketingFragment;
 import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.repairs.RepairsFragment;
 import obtevik.al.bbd.home.sales.InvoicesFragment;
+import obtevik.al.bbd.home.users.UserDetailsFragment;
 import obtevik.al.bbd.intro.IntroActivity;
 
 import static obtevik.al.bbd.AppTestSupport.idleFor;
@@ -351,5 +352,24 @@ public class ClientsTest {
         assertEquals(client.getTitle(), popup.getTitleView().getText().toString());
         assertEquals(home.getString(R.string.map_client_popup_content, client.getPosition().latitude, client.getPosition().longitude),
                 popup.getContentView().getText().toString());
+    }
+
+    @Test
+    public void agentDetailsWithNoAgentLeftIgnoreTheButtons() throws Exception {
+        signIn("supervisor@bbd.al", "supervisor123");
+        openMenu(R.string.menu_item_agents);
+        list(R.id.rvUsers, realm().where(User.class).findAll().size()).getChildAt(0).performClick();
+        waitUntil(() -> view(R.id.llUserDetailsData).getVisibility() == View.VISIBLE);
+        // Android ended the app in the background: the screens come back, the agent kept in
+        // memory does not.
+        ObtevikEngine.setSelectedUser(null);
+        controller.recreate();
+        home = controller.get();
+        idleFor(300);
+        for (int button : new int[]{R.id.tvUserDetailsReport, R.id.tvUserDetailsCharts, R.id.tvUserDetailsMarketing}) {
+            click(button);
+            assertEquals(UserDetailsFragment.class, current().getClass());
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

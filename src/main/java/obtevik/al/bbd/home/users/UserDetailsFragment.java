@@ -151,6 +151,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -161,6 +167,8 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onClick(View v) {
+        // With no selected user the buttons still show, but each action needs the user's id.
+        if (selectedUser == null) return;
         switch (v.getId()) {
             case R.id.ivUserDetailsWatchOnMap:
                 GoogleMapFragment googleMapFragment = new GoogleMapFragment();
@@ -488,7 +496,9 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
                     gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     Gson gson = gsonBuilder.create();
-                    tempLastActivityResponse = gson.fromJson(new InputStreamReader(tempResponse.getInputStream()), LastActivityResponse.class);
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempLastActivityResponse = gson.fromJson(reader, LastActivityResponse.class);
+                    reader.close();
                 }
             }
             catch (Exception e) {
@@ -505,10 +515,10 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Views and resources are touched only while the fragment is still added. The request
-            // can outlive the fragment, and getResources() or getContext() would fail once it is
-            // detached.
-            if (isAdded()) {
+            // Views, resources and the realm are touched only while the fragment is still added and
+            // its view is there. The request can outlive both: getResources() or getContext() would
+            // fail once it is detached, and the realm is closed with the view.
+            if (isAdded() && getView() != null) {
                 EventBus.getDefault().post(new StopRefreshingEvent());
                 // A non-zero status and a missing body both end the same way: the data area is
                 // shown with the invoice, repair and meeting blocks hidden.

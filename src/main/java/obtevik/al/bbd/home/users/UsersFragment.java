@@ -134,6 +134,12 @@ public class UsersFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
