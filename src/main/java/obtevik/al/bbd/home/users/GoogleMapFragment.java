@@ -637,6 +637,9 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback, G
             @Override
             public void run() {
                 try {
+                    // The updates draw on the map, so nothing is asked before onMapReady has given
+                    // it; the finally below still schedules the next tick.
+                    if (googleMap == null) return;
                     if (ObtevikEngine.isNetworkAvailable(getContext())) {
                         // A set userId wins over everything else; only without one do showClients
                         // and clientId choose between a single client, all clients and all
