@@ -48,6 +48,7 @@ import obtevik.al.bbd.engine.ObtevikEngine;
 import obtevik.al.bbd.home.HomeActivity;
 import obtevik.al.bbd.home.meetings.MeetingsFragment;
 import obtevik.al.bbd.home.repairs.NewRepairFragment;
+import obtevik.al.bbd.home.repairs.RepairsFragment;
 
 import static obtevik.al.bbd.AppTestSupport.idleFor;
 import static obtevik.al.bbd.AppTestSupport.text;
@@ -358,5 +359,41 @@ public class MeetingsTest {
         ((CarsAdapter) rv.getAdapter()).add(new Gson().fromJson("{\"id\": 99, \"plate\": \"AE 555 ZZ\"}", Car.class));
         assertEquals(5, count(rv));
         assertEquals("AE 555 ZZ", rowText(rv, 4, R.id.carPlate));
+    }
+
+    @Test
+    public void repairsOfAClientAreAskedByItsOnlineId() throws Exception {
+        signIn("agent@bbd.al", "agent123");
+        // Made on the device (local id 40) and sent since: the server knows it as client 3.
+        realm().executeTransaction(r -> r.copyToRealmOrUpdate(new Gson().fromJson("{id:40,idOnline:3,name:'Restorant Piazza',uuid:'k40'}", Client.class)));
+        RepairsFragment forClient = RepairsFragment.newInstance();
+        forClient.setClientId(40, 3);
+        post(new OpenNewFragmentEvent(forClient));
+        final RecyclerView rv = list(screen(), R.id.rvRepairs);
+        waitUntil(() -> count(rv) == 1);
+        assertEquals("Restorant Piazza", rowText(rv, 0, R.id.repairClient));
+    }
+
+    @Test
+    public void leavingTheNewRepairRightAfterItsSave() throws Exception {
+        signIn("agent@bbd.al", "agent123");
+        AppTestSupport.giveLocation(home);
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        open(R.string.menu_item_repairs);
+        fab();
+        chooseClient(R.id.llNewRepairClientValue, "sky");
+        chooseMachine(1);
+        type(R.id.etNewRepairNotes, "Larguar shpejt");
+        save(R.id.cpbNewRepairSave);
+        waitUntil(() -> posted.events.contains("task 4"));
+        // Back before the success animation ends: the list stays shown and the app open.
+        home.onBackPressed();
+        idleFor(1500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("[]", crashes.toString());
+        assertFalse(home.isFinishing());
+        assertTrue(screen().findViewById(R.id.rvRepairs) != null);
     }
 }
