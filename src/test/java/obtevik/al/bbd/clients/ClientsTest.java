@@ -352,4 +352,58 @@ public class ClientsTest {
         assertEquals(home.getString(R.string.map_client_popup_content, client.getPosition().latitude, client.getPosition().longitude),
                 popup.getContentView().getText().toString());
     }
+
+    @Test
+    public void dailyPlanWithNoAnswerFromTheServer() throws Exception {
+        signIn("agent@bbd.al", "agent123");
+        openMenu(R.string.menu_item_user_route);
+        AppTestSupport.stopServer();
+        // The request fails: the message shows and the loading stops.
+        list(R.id.rvDaysOfWeek, 7).getChildAt(0).performClick();
+        idleFor(1000);
+        assertEquals(home.getString(R.string.snackbar_api_request_failed), text(home.findViewById(R.id.homeCoordinator), android.support.design.R.id.snackbar_text));
+        assertEquals(View.GONE, view(R.id.clientsLoading).getVisibility());
+        // The device turns before the next answer comes: the screen that asked is gone.
+        back();
+        list(R.id.rvDaysOfWeek, 7).getChildAt(1).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home = controller.recreate().get();
+        idleFor(1000);
+        assertEquals(obtevik.al.bbd.home.clients.ClientsFragment.class, current().getClass());
+    }
+
+    @Test
+    public void updateFormOfAMissingClientAndLeavingRightAfterASave() throws Exception {
+        signIn("admin@bbd.al", "admin123");
+        AppTestSupport.giveLocation(home);
+        // A client the device does not have: the form makes a new client instead.
+        ObtevikEngine.setSelectedClientId(999);
+        NewClientFragment missing = new NewClientFragment();
+        missing.setIsUpdate(true);
+        open(missing);
+        assertEquals(home.getString(R.string.client_toolbar_new_client), ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("", text(current().getView(), R.id.etClientName));
+        back();
+
+        // The form is left while the save shows it is done.
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ObtevikEngine.setSelectedClientId(4);
+            NewClientFragment form = new NewClientFragment();
+            form.setIsUpdate(true);
+            open(form);
+            type(R.id.etClientContactName, "Mira Rama");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            view(R.id.cpbNewClientSave).performClick();
+            waitUntil(() -> client("contactName", "Mira Rama") != null);
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            idleFor(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
 }

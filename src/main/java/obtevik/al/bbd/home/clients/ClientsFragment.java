@@ -62,12 +62,12 @@ public class ClientsFragment extends Fragment {
     /**
      * The list the adapter shows. It is cleared and refilled on every load or search.
      */
-    private ArrayList<Client> clientsList;
+    private ArrayList<Client> clientsList = new ArrayList<>();
     /**
      * The full server result that performLocalSearch filters. It is filled only in server mode and
      * kept separate so that clearing clientsList loses nothing.
      */
-    private ArrayList<Client> permanentClientsList;
+    private ArrayList<Client> permanentClientsList = new ArrayList<>();
 
     /**
      * Creates a new instance of this Fragment.
@@ -137,6 +137,12 @@ public class ClientsFragment extends Fragment {
          * LOAD CLIENTS LIST *
          **********************/
         loadRefreshData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override
@@ -313,13 +319,16 @@ public class ClientsFragment extends Fragment {
             apiModule.provideBbdService().getDailyPlan(userId, weekDay).enqueue(new Callback<ArrayList<Client>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Client>> call, Response<ArrayList<Client>> response) {
+                    // The screen may have been left before the answer came.
+                    if (!isAdded()) return;
                     // Success needs a 2xx status and a body. On failure the current list and views
                     // stay as they are, and only a snackbar is posted.
                     if (response.isSuccessful()
                             && response.body() != null) {
                         // The API call is OK
                         if (response.body().size() == 0) {
-                            // There is no clients in the response
+                            // There is no clients in the response, so a search finds none either
+                            permanentClientsList.clear();
                             hideViews(2);
                         } else {
                             // First fill the list
@@ -341,8 +350,10 @@ public class ClientsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ArrayList<Client>> call, Throwable t) {
+                    if (!isAdded()) return;
                     // The API call is NOT OK.
                     EventBus.getDefault().post(new ShowSnackBarMessageEvent(getResources().getString(R.string.snackbar_api_request_failed), false));
+                    loading.smoothToHide();
                 }
             });
         } else // There is no internet connection

@@ -269,10 +269,10 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
         //If isUpdate is true, we'll load the selected client data from Realm...
         if (isUpdate) {
             //Load data from realm into newClient and then to fields...
-            newClient = realm.copyFromRealm(realm.where(Client.class)
+            Client storedClient = realm.where(Client.class)
                     .equalTo("id", ObtevikEngine.getSelectedClientId())
-                    .findFirst()
-            );
+                    .findFirst();
+            newClient = storedClient != null ? realm.copyFromRealm(storedClient) : null;
         }
 
         // The order matters. In update mode, prepareBusinessTypes sets selectedBusinessType, which
@@ -867,13 +867,16 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
                 } catch (InterruptedException e) {
                     Log.i("bbd_log_tag", "NewClientFragment thread Exception: " + e.toString());
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            saveBtn.setProgress(100);
-                            saveBtn.setAnimationListener(onAnimationEndListener);
-                            saveBtn.setEnabled(false);
-                        }
-                    });
+                    // The screen may have been left during the sleep; then there is no button to update.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                saveBtn.setProgress(100);
+                                saveBtn.setAnimationListener(onAnimationEndListener);
+                                saveBtn.setEnabled(false);
+                            }
+                        });
+                    }
                 }
             }
         }.start();
@@ -1074,6 +1077,7 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
 
                     final InputStreamReader isr = new InputStreamReader(tempResponse.getInputStream());
                     tempClientResponse = gson.fromJson(isr, ClientResponse.class);
+                    isr.close();
                 }
             } catch (Exception e) {
                 Log.i("bbd_log_tag", "NewClientFragment HttpCheckNuisAsync doInBackground Exception: " + e.toString());
