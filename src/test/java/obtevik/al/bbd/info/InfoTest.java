@@ -93,12 +93,13 @@ public class InfoTest {
     public void productsSearchAndInfoDialog() throws Exception {
         View v = open(R.string.menu_item_products);
         rows(v, R.id.rvProducts, 9);
-        // The name search lists the whole category of a matching product ("Kafe Turke 100g").
+        // The name search lists only the products whose name starts with the text typed.
         ((EditText) v.findViewById(R.id.etProductsSearch)).setText("kafe t");
-        RecyclerView rv = rows(v, R.id.rvProducts, 4);
+        RecyclerView rv = rows(v, R.id.rvProducts, 1);
         rv.getChildAt(0).performClick();
         View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        assertTrue(text(dialog, R.id.tvProductInfoName).startsWith("Kafe"));
+        assertEquals("Kafe Turke 100g", text(dialog, R.id.tvProductInfoName));
+        assertEquals("Kafe e bluar", text(dialog, R.id.tvProductInfoProductType));
         assertEquals("Kafe", text(dialog, R.id.tvProductInfoCategory));
     }
 

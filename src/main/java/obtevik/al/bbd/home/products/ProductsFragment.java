@@ -116,6 +116,12 @@ public class ProductsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -195,7 +201,7 @@ public class ProductsFragment extends Fragment {
         rvProducts.setAdapter(adapter);
     }
 
-    private void loadDataFromRealm(ArrayList<Category> categoriesList, ArrayList<ProductType> productTypesList, String productTypeCategory) {
+    private void loadDataFromRealm(ArrayList<Category> categoriesList, ArrayList<ProductType> productTypesList, String productTypeCategory, String keyword) {
         // Rebuilt from scratch on every load. Category products come first, then products of the
         // directly selected types, which all share productTypeCategory as their category name.
         productsList = new ArrayList<>();
@@ -206,7 +212,10 @@ public class ProductsFragment extends Fragment {
                     RealmList<Product> products = productType.getProducts();
                     if (products != null) {
                         for (Product product : products) {
-                            productsList.add(new CustomProduct(product, productType.getName(), category.getName()));
+                            // A name search keeps only the products whose name starts with the keyword.
+                            if (keyword == null || (product.getName() != null && product.getName().regionMatches(true, 0, keyword, 0, keyword.length()))) {
+                                productsList.add(new CustomProduct(product, productType.getName(), category.getName()));
+                            }
                         }
                     }
                 }
@@ -350,8 +359,8 @@ public class ProductsFragment extends Fragment {
                 }
             } else {
                 // The match is a case-insensitive prefix on any product name, e.g. "ab" becomes
-                // "ab*" and matches "Abcd". It returns whole categories, so every product of a
-                // matching category is listed.
+                // "ab*" and matches "Abcd". It returns whole categories; loadDataFromRealm keeps
+                // only their matching products.
                 realmCategoryResults = realm.where(Category.class).like("product_types.products.name", keyword + "*", Case.INSENSITIVE).findAll();
             }
 
@@ -370,7 +379,7 @@ public class ProductsFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                loadDataFromRealm(categoriesList, productTypesList, categoryName);
+                loadDataFromRealm(categoriesList, productTypesList, categoryName, keyword);
             } catch (Exception ex) {
                 Log.i("bbd_log_tag", "ProductsFragment LoadDataFromRealmAsync doInBackground Exception: " + ex.toString());
                 // A failed load leaves an empty list, so onPostExecute shows the no-data view
