@@ -166,4 +166,41 @@ public class SalesTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         pump(300);
     }
+
+    @Test
+    public void leavingTheFormEarly() throws Exception {
+        signIn("agent@bbd.al", "agent123", true);
+        // Before its data is loaded: the loading task ends after the form has gone.
+        java.util.List<Runnable> loading = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        click(R.id.fab);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(screen() instanceof obtevik.al.bbd.home.sales.NewInvoiceFragment);
+        home.onBackPressed();
+        pump(500);
+        assertTrue(screen() instanceof InvoicesFragment);
+        loading.forEach(Runnable::run);
+        pump(300);
+
+        // While the save shows it is done.
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Catcher catcher = new Catcher();
+            click(R.id.fab);
+            chooseClient("blloku");
+            addProduct("K001", "1", "");
+            pump(1100);
+            find(R.id.cpbNewInvoiceSave).performClick();
+            AppTestSupport.waitUntil(() -> !catcher.events.isEmpty());
+            home.onBackPressed();
+            pump(400);
+            Thread.sleep(1000);
+            pump(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
 }

@@ -1158,14 +1158,17 @@ public class NewInvoiceFragment extends Fragment implements View.OnClickListener
                 } catch (InterruptedException e) {
                     Log.i("bbd_log_tag", "NewInvoiceFragment thread Exception: " + e.toString());
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            saveBtn.setProgress(100);
-                            saveBtn.setAnimationListener(onAnimationEndListener);
-                            saveBtn.setEnabled(false);
-                        }
-                    });
+                    // The screen may have been left during the sleep; then there is no button to update.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                saveBtn.setProgress(100);
+                                saveBtn.setAnimationListener(onAnimationEndListener);
+                                saveBtn.setEnabled(false);
+                            }
+                        });
+                    }
                 }
             }
         };
@@ -1666,7 +1669,9 @@ public class NewInvoiceFragment extends Fragment implements View.OnClickListener
                 tvTotalToBePaid.setText(ObtevikEngine.formatAmount(total) + getResources().getString(R.string.global_currency_label));
             }
             adapter.setProductHashMap(productHashMap);
-            calculateDifference();
+            if (isAdded()) {
+                calculateDifference();
+            }
         }
     }
 }
