@@ -176,6 +176,17 @@ public class MeetingsFragment extends Fragment {
     //----------------------------------------------------------------------------------------------
 
     /**
+     * Closes the Realm opened in onViewCreated; a new view opens a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    //----------------------------------------------------------------------------------------------
+
+    /**
      * Method ran on fragment attachment to the parent view.
      * @param context - fragment context.
      */
@@ -576,8 +587,10 @@ public class MeetingsFragment extends Fragment {
                     Gson gson = gb.create();
                     // Gson builds an ArrayList for a Collection type, which is what allows the
                     // assignment to tempMeetings.
-                    tempMeetings = gson.fromJson(new InputStreamReader(tempResponse.getInputStream()), new TypeToken<Collection<Meeting>>() {
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempMeetings = gson.fromJson(reader, new TypeToken<Collection<Meeting>>() {
                     }.getType());
+                    reader.close();
                 }
                 // in case of server status fail or error or exceptions - keep null as parsed meetings list
             } catch (Exception ex) {
