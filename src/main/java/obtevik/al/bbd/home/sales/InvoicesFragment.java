@@ -458,7 +458,9 @@ public class InvoicesFragment extends Fragment {
                     Type collectionType = new TypeToken<Collection<Invoice>>() {
                     }.getType();
                     // Gson builds an ArrayList for a Collection type, which makes this cast hold.
-                    tempInvoices = (ArrayList<Invoice>) gson.fromJson(new InputStreamReader(tempResponse.getInputStream()), collectionType);
+                    InputStreamReader reader = new InputStreamReader(tempResponse.getInputStream());
+                    tempInvoices = (ArrayList<Invoice>) gson.fromJson(reader, collectionType);
+                    reader.close();
                 }
             } catch (Exception e) {
                 Log.i("bbd_log_tag", "InvoicesFragment HttpGetInvoicesAsync doInBackground Exception: " + e.toString());
