@@ -467,7 +467,8 @@ public class MeetingsFragment extends Fragment {
                                 // client has no online data
                                 hideViews(2);
                             } else {
-                                callGetMeetingsApi(ObtevikEngine.getUser().getId(), clientId, start, end);
+                                // The server knows the client by its online id.
+                                callGetMeetingsApi(ObtevikEngine.getUser().getId(), clientIdOnline, start, end);
                             }
                         } else {
                             hideViews(1);
