@@ -204,7 +204,7 @@ class SalesSteps {
         click(R.id.cpbNewInvoiceSave);
     }
 
-    /** Events sent to parts that come later (details, sync). */
+    /** Events the sales screens post for others (details, sync). */
     public static class Catcher {
         final List<Object> events = new ArrayList<>();
 
