@@ -54,5 +54,5 @@ public interface RepairRealmProxyInterface {
      */
     int realmGet$expressId();
 
-    void realmSet$expressId(int realmResult$expressId);
+    void realmSet$expressId(int value);
 }
