@@ -56,7 +56,7 @@ public class ProductsMiniAdapter extends RecyclerView.Adapter<ProductsMiniAdapte
         // The code field shows the barcode.
         holder.tvCode.setText(productObject.getBarcode());
         // The stripe colour comes from ObtevikEngine and depends on the row position.
-        holder.stripe.setBackgroundColor(ObtevikEngine.getRandomColorToStripe(mContext, position));
+        holder.stripe.setBackgroundColor(ObtevikEngine.getStripeColor(mContext, position));
 
         holder.row.setOnClickListener(new View.OnClickListener() {
             @Override

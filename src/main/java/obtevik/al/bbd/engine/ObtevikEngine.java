@@ -327,7 +327,7 @@ public class ObtevikEngine {
     /**
      * A colour picked by row position, so a row keeps its colour when it is redrawn.
      */
-    public static int getRandomColorToStripe(Context context, int position) {
+    public static int getStripeColor(Context context, int position) {
         int[] colors = {R.color.colorPrimary, R.color.colorAccent, R.color.green_A400, R.color.red_200};
         return ContextCompat.getColor(context, colors[position % colors.length]);
     }
