@@ -83,29 +83,29 @@ public class AboutUsFragment extends Fragment {
         // stay as the layout defines them.
         if (getActivity() != null) {
             // Loads the Bold face from the app's assets.
-            Typeface sourceSansProSemiBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Bold.otf");
+            Typeface sourceSansProBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Bold.otf");
 
             SpannableString sSFirst = new SpannableString(getResources().getString(R.string.about_us_obtevik_info));
 
             // Offsets are character positions [start, end) into the resource text: 0 to 9 covers
             // the first nine characters. Editing or translating the string shifts what gets bold.
             // A string shorter than the end offset makes setSpan throw.
-            sSFirst.setSpan(new CustomTypefaceSpan("", sourceSansProSemiBold), 0, 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            sSFirst.setSpan(new CustomTypefaceSpan("", sourceSansProBold), 0, 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             firstInfo.setText(sSFirst);
 
             SpannableString sSSecond = new SpannableString(getResources().getString(R.string.about_us_bbd_info));
 
             // Both ranges, 24 to 43 and 189 to 192, require about_us_bbd_info to be at least 192
             // characters long.
-            sSSecond.setSpan(new CustomTypefaceSpan("", sourceSansProSemiBold), 24, 43, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            sSSecond.setSpan(new CustomTypefaceSpan("", sourceSansProSemiBold), 189, 192, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            sSSecond.setSpan(new CustomTypefaceSpan("", sourceSansProBold), 24, 43, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            sSSecond.setSpan(new CustomTypefaceSpan("", sourceSansProBold), 189, 192, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             secondInfo.setText(sSSecond);
 
             SpannableString sSThird = new SpannableString(getResources().getString(R.string.about_us_obtevik_feedback));
 
-            sSThird.setSpan(new CustomTypefaceSpan("", sourceSansProSemiBold), 0, 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            sSThird.setSpan(new CustomTypefaceSpan("", sourceSansProBold), 0, 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             // about_us_obtevik_feedback must be at least 95 characters long for this range.
-            sSThird.setSpan(new CustomTypefaceSpan("", sourceSansProSemiBold), 78, 95, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            sSThird.setSpan(new CustomTypefaceSpan("", sourceSansProBold), 78, 95, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             thirdInfo.setText(sSThird);
         }
     }
