@@ -175,14 +175,14 @@ public class MarketingInvoiceDetailsFragment extends Fragment {
         // set data to components
         tvDate.setText(ObtevikEngine.getDateToString(getContext(), new DateTime(selectedInvoice.getDate()), 1));
         tvClient.setText(selectedInvoice.getClientName());
-        String nName = selectedInvoice.getNotes();
+        String notes = selectedInvoice.getNotes();
         // A null or empty note is shown as the placeholder string.
-        if (nName == null || nName.equalsIgnoreCase("")) nName = String.valueOf(getResources().getString(R.string.global_empty_value));
+        if (notes == null || notes.equalsIgnoreCase("")) notes = String.valueOf(getResources().getString(R.string.global_empty_value));
 
         tvStatus.setText(ObtevikEngine.getStatusString(selectedInvoice.getDeliveryStatusId()));
         tvDeliveryUser.setText(selectedInvoice.getAgentFullname());
         tvDeliveryTime.setText(selectedInvoice.getDeliveryTime());
-        tvNote.setText(nName);
+        tvNote.setText(notes);
     }
 
     /**
