@@ -208,7 +208,7 @@ public class NotesFragment extends Fragment {
             notesList.clear();
             // copyFromRealm returns unmanaged copies, so the list does not change when Realm data
             // changes later.
-            notesList.addAll(realm.<Note>copyFromRealm(managedNotes));
+            notesList.addAll(realm.copyFromRealm(managedNotes));
 
             if (notesList.size() > 0) {
                 fillNotesList();
