@@ -646,18 +646,18 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             String fieldsToBeFilled = "";
 
             // Stays true while no required field has been listed yet
-            boolean pos = true;
+            boolean noFieldListed = true;
 
             if (name.equalsIgnoreCase("")) {
-                pos = false;
+                noFieldListed = false;
                 ObtevikEngine.playYoyo(etName);
 
                 fieldsToBeFilled += String.valueOf(getResources().getString(R.string.client_new_client_name_label));
             }
 
             if (contactName.equalsIgnoreCase("")) {
-                if (pos) {
-                    pos = false;
+                if (noFieldListed) {
+                    noFieldListed = false;
                 } else {
                     fieldsToBeFilled += ", ";
                 }
@@ -668,8 +668,8 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             }
 
             if (selectedBusinessType==null) {
-                if (pos) {
-                    pos = false;
+                if (noFieldListed) {
+                    noFieldListed = false;
                 } else {
                     fieldsToBeFilled += ", ";
                 }
@@ -680,8 +680,8 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             }
 
             if (selectedIndustryType==null) {
-                if (pos) {
-                    pos = false;
+                if (noFieldListed) {
+                    noFieldListed = false;
                 } else {
                     fieldsToBeFilled += ", ";
                 }
@@ -692,8 +692,8 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             }
 
             if (selectedStreetId==0) {
-                if (pos) {
-                    pos = false;
+                if (noFieldListed) {
+                    noFieldListed = false;
                 } else {
                     fieldsToBeFilled += ", ";
                 }
@@ -704,8 +704,8 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
             }
 
             if (city.equalsIgnoreCase("")) {
-                if (pos) {
-                    pos = false;
+                if (noFieldListed) {
+                    noFieldListed = false;
                 } else {
                     fieldsToBeFilled += ", ";
                 }
@@ -725,9 +725,9 @@ public class NewClientFragment extends Fragment implements View.OnClickListener 
                 fieldsToBeFilled += ". " + nuisErrorMsg;
             }
 
-            // pos is still true when every required field is present, so only the NUIS failed. In
-            // that case the snackbar shows just nuisErrorMsg instead of the field list.
-            if (pos) {
+            // noFieldListed is still true when every required field is present, so only the NUIS
+            // failed. In that case the snackbar shows just nuisErrorMsg instead of the field list.
+            if (noFieldListed) {
                 showErrorMessage(nuisErrorMsg + ".");
             } else {
                 showErrorMessage(String.valueOf(getResources().getString(R.string.snackbar_fill_specific_fields, fieldsToBeFilled)));
