@@ -811,12 +811,12 @@ public class NewInvoiceFragment extends Fragment implements View.OnClickListener
                 public void onSuccess() {
                     // Runs only after the invoice is committed. The stored debit grows by the
                     // unpaid part: total 500 and paid 200 add 300.
-                    double parsedPaidAmount = total - totalPaid;
+                    double unpaidAmount = total - totalPaid;
                     MSharedPreferences mSharedPreferences = new MSharedPreferences(
                             getContext(),
                             "obtevik_shared_prefs");
                     float actualDebit = mSharedPreferences.getFloat("actual_debit");
-                    float newDebit = Float.parseFloat(String.valueOf(actualDebit + parsedPaidAmount));
+                    float newDebit = Float.parseFloat(String.valueOf(actualDebit + unpaidAmount));
                     mSharedPreferences.putFloat("actual_debit", newDebit);
 
                     // Each line updates its inventory item in its own async transaction after the
