@@ -241,11 +241,11 @@ public class ProductsFragment extends Fragment {
     /**
      * 2 shows only the no-data view, 4 shows only the list, any other value hides both.
      */
-    private void hideViews(int view) {
+    private void hideViews(int viewState) {
         rvProducts.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
 
-        switch (view) {
+        switch (viewState) {
             case 2:
                 noDataView.setVisibility(View.VISIBLE);
                 break;
